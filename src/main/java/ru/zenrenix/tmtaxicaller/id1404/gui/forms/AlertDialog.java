@@ -1,0 +1,35 @@
+package ru.zenrenix.tmtaxicaller.id1404.gui.forms;
+
+import android.os.Bundle;
+
+import org.holoeverywhere.app.Dialog;
+import org.holoeverywhere.app.DialogFragment;
+
+import ru.zenrenix.tmtaxicaller.id1404.R;
+
+/**
+ * Shows one message, given as a string resource, with a single OK button.
+ */
+public class AlertDialog extends DialogFragment{
+
+	int mMessageId;
+
+	public AlertDialog(int messageId) {
+		mMessageId = messageId;
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+		// Use the Builder class for convenient dialog construction
+		org.holoeverywhere.app.AlertDialog.Builder builder = new org.holoeverywhere.app.AlertDialog.Builder(getActivity(), R.style.AppTheme);
+
+		builder.setMessage(mMessageId).setTitle(android.R.string.dialog_alert_title).
+		// Chain together various setter methods to set the dialog
+		// characteristics
+		setNegativeButton(R.string.buttonOK, null);
+
+		// Create the AlertDialog object and return it
+		return builder.create();
+	}	
+}
