@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 
-import org.holoeverywhere.ArrayAdapter;
+import org.holoeverywhere.widget.ArrayAdapter;
 import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.widget.AutoCompleteTextView;
 import org.holoeverywhere.widget.ProgressBar;

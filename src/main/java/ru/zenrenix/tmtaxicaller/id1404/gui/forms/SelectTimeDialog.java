@@ -113,7 +113,7 @@ public class SelectTimeDialog extends  DialogFragment
 		// Any moment earlier than now, even by a minute, shows an error and returns false.
 		if(dateTimeNow.after(mSelectedDate))
 		{
-			(new AlertDialog(R.string.errorInvalidDate)).show(getSupportFragmentManager());
+			(new AlertDialog(R.string.errorInvalidDate)).show(getFragmentManager());
 		}else{
 			result = true;
 			mChangeTimeListener.onChange(mSelectedDate);

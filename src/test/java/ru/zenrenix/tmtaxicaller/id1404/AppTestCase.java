@@ -1,0 +1,78 @@
+package ru.zenrenix.tmtaxicaller.id1404;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import taxistub.DispatchService;
+import taxistub.StandIns;
+
+/**
+ * Runs the app as a new process on the host, against the stand-ins: the dispatch service reached through
+ * the resources' address and the stand-in's trust store, the geocoder through the JVM's http proxy.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	protected static DispatchService mService;
+	protected Host mHost;
+
+	@BeforeClass
+	public static void startStandIns() {
+		mService = StandIns.start();
+		useStandIns();
+	}
+
+	public static void useStandIns() {
+		System.setProperty("javax.net.ssl.trustStore", DispatchService.trustStore());
+		System.setProperty("javax.net.ssl.trustStorePassword", DispatchService.STORE_PASS);
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", "8089");
+	}
+
+	@Before
+	public void newProcess() throws Exception {
+		Host.loadPackages();
+		resetStatics();
+		mHost = new Host(false);
+	}
+
+	/** The app's static state starts over, as in a new process. */
+	public static void resetStatics() throws Exception {
+		Path classes = Paths.get("target/classes");
+		List<Path> files;
+		try (Stream<Path> walk = Files.walk(classes.resolve("ru/zenrenix/tmtaxicaller/id1404"))) {
+			files = walk.filter(p -> p.toString().endsWith(".class") && !p.getFileName().toString().startsWith("R$"))
+					.collect(Collectors.toList());
+		}
+		for (Path file : files) {
+			String name = classes.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+			for (Field field : Class.forName(name).getDeclaredFields()) {
+				int modifiers = field.getModifiers();
+				if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || field.isSynthetic())
+					continue;
+				field.setAccessible(true);
+				Class<?> type = field.getType();
+				if (type == boolean.class)
+					field.setBoolean(null, false);
+				else if (type == long.class)
+					field.setLong(null, 0);
+				else if (type == int.class)
+					field.setInt(null, 0);
+				else if (!type.isPrimitive())
+					field.set(null, type == Date.class ? new Date() : null);
+			}
+		}
+	}
+}
