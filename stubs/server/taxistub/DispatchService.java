@@ -58,7 +58,10 @@ public class DispatchService implements HttpHandler {
 
 	DispatchService() throws Exception {
 		HttpsServer s = HttpsServer.create(new InetSocketAddress("localhost", 8443), 0);
-		s.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		SSLContext tls = tls();
+		// Sets up the JDK's TLS at once, before a host (Robolectric) puts its own providers first
+		tls.createSSLEngine();
+		s.setHttpsConfigurator(new HttpsConfigurator(tls));
 		s.createContext("/", this);
 		s.start();
 	}
@@ -92,9 +95,10 @@ public class DispatchService implements HttpHandler {
 				ts.store(out, pass);
 			}
 		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		// The JDK's own TLS, also when the host has put another provider first
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 		kmf.init(ks, pass);
-		SSLContext c = SSLContext.getInstance("TLS");
+		SSLContext c = SSLContext.getInstance("TLS", "SunJSSE");
 		c.init(kmf.getKeyManagers(), null, null);
 		return c;
 	}

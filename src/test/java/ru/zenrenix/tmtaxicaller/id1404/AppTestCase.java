@@ -14,7 +14,10 @@ import java.util.stream.Stream;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import taxistub.DispatchService;
 import taxistub.StandIns;
@@ -23,8 +26,21 @@ import taxistub.StandIns;
  * Runs the app as a new process on the host, against the stand-ins: the dispatch service reached through
  * the resources' address and the stand-in's trust store, the geocoder through the JVM's http proxy.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestCase.Runner.class)
 public abstract class AppTestCase {
+	/** The stand-ins are other processes to the app: the sandbox leaves them to the JVM's own class loader. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+			mService = StandIns.start();
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("taxistub").build();
+		}
+	}
+
 	protected static DispatchService mService;
 	protected Host mHost;
 
@@ -33,6 +49,7 @@ public abstract class AppTestCase {
 		mService = StandIns.start();
 		useStandIns();
 	}
+
 
 	public static void useStandIns() {
 		System.setProperty("javax.net.ssl.trustStore", DispatchService.trustStore());

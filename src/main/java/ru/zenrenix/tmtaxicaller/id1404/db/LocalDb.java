@@ -262,7 +262,7 @@ public class LocalDb {
 
         // An empty input gives one empty word. The pattern becomes "%%", and wordStarts accepts
         // every name, so the first maxCount rows come back.
-        String[] words = chars.split("\\W");
+        String[] words = chars.split("[^\\p{L}\\p{N}_]");
         if (words.length > 0) {
             if (words.length > 1) {
                 // Longest word first, so that the word passed to LIKE is the most selective one.

@@ -1,6 +1,7 @@
 package ru.zenrenix.tmtaxicaller.id1404.wrap;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
 /**
@@ -23,7 +24,9 @@ public class SettingsProvider
 
 	private SharedPreferences getPreferences()
 	{
-		return mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		// HoloEverywhere's contexts hand preferences to its preference module, which the app does not
+		// use, so they are opened on the application's base context.
+		return ((ContextWrapper) mContext.getApplicationContext()).getBaseContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
 	public String getUserName()
