@@ -62,6 +62,7 @@ public abstract class AppTestCase {
 	public void newProcess() throws Exception {
 		Host.loadPackages();
 		resetStatics();
+		ShadowBuildResources.mIntegers.clear();
 		mHost = new Host(false);
 	}
 
