@@ -89,7 +89,7 @@ public abstract class AppTestCase {
 				else if (type == int.class)
 					field.setInt(null, 0);
 				else if (!type.isPrimitive())
-					field.set(null, type == Date.class ? new Date() : null);
+					field.set(null, field.getName().equals("mLastCacheRefreshTime") ? new Date() : null);
 			}
 		}
 	}

@@ -203,6 +203,10 @@ public class Host {
 		}
 	}
 
+	public void printTop() {
+		print(top());
+	}
+
 	private void print(Activity activity) {
 		if (mPrint)
 			System.out.println("== " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\": "
@@ -224,6 +228,8 @@ public class Host {
 			CharSequence shown = text.getText().length() == 0 && view instanceof EditText ? text.getHint() : text.getText();
 			if (shown != null && shown.length() > 0)
 				result.append(result.length() > 0 ? " | " : "").append(shown);
+			if (text.getError() != null)
+				result.append(" (").append(text.getError()).append(")");
 		}
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
