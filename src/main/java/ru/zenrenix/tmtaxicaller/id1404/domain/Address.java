@@ -86,10 +86,11 @@ public class Address {
 
 	/**
 	 * Needs setupControlsChangeListeners to have run first, because that is where mSourceEdit is
-	 * assigned.
+	 * assigned. An unset source leaves the field alone, so the watcher does not read it back as "".
 	 */
 	protected void showSource() {
-		mSourceEdit.setText(mSource);
+		if (mSource != null)
+			mSourceEdit.setText(mSource);
 	}
 	
 	/**
