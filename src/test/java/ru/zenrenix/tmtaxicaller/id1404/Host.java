@@ -109,14 +109,15 @@ public class Host {
 		mLastStep = now;
 		for (int i = 0; i < 50; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent service = shadowOf(app).getNextStartedService();
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (service != null)
-				startService(service);
-			if (next != null)
-				launch(next);
-			boolean closed = closeFinished();
-			if (service == null && next == null && !closed)
+			// The sandbox hands the latest start first: they are run in the order the app made them.
+			List<Intent> services = new ArrayList<>(), activities = new ArrayList<>();
+			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;)
+				services.add(0, intent);
+			for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null;)
+				activities.add(0, intent);
+			services.forEach(this::startService);
+			activities.forEach(this::launch);
+			if (!closeFinished() && services.isEmpty() && activities.isEmpty())
 				break;
 		}
 		report();

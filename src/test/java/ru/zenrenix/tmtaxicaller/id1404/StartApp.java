@@ -25,10 +25,13 @@ import ru.zenrenix.tmtaxicaller.id1404.wrap.SettingsProvider;
  * -Dstart.geocoding=1 run it as a build with the other map or address source. -Dstart.script takes a
  * person's actions, separated by ';' (ids by name): type ID TEXT, click ID, item ID N (a list row),
  * menu ID|N (an item of the screen's menu), button N (of the dialog shown: -1 yes, -2 no), back,
+ * restart (the app started again from its launcher, its settings kept),
  * code ID (types the SMS code the service sent), wait SECONDS, and a dispatcher's actions on the
  * last order: assign LAT LON, move LAT LON, at_place, inside, finish SUM SECONDS KM.
  */
 public class StartApp extends AppTestCase {
+	private Intent mLauncher;
+
 	@Test
 	public void start() throws Exception {
 		Host host = new Host(true);
@@ -40,6 +43,7 @@ public class StartApp extends AppTestCase {
 				.setClassName("ru.zenrenix.tmtaxicaller.id1404", SplashActivity.class.getName());
 		host.start(launcher);
 		host.run(3000);
+		mLauncher = launcher;
 		for (String step : System.getProperty("start.script", "").split(";")) {
 			String[] words = step.trim().split(" +", 3);
 			if (words[0].isEmpty())
@@ -79,6 +83,10 @@ public class StartApp extends AppTestCase {
 			case "button":
 				Dialog dialog = ShadowDialog.getLatestDialog();
 				((View) dialog.getClass().getMethod("getButton", int.class).invoke(dialog, Integer.parseInt(words[1]))).performClick();
+				break;
+			case "restart":
+				resetStatics();
+				host.start(mLauncher);
 				break;
 			case "back":
 				activity.onBackPressed();
