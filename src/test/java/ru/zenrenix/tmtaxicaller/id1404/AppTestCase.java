@@ -11,14 +11,17 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
+import ru.zenrenix.tmtaxicaller.id1404.wrap.SettingsProvider;
 import taxistub.DispatchService;
 import taxistub.StandIns;
 
@@ -64,6 +67,19 @@ public abstract class AppTestCase {
 		resetStatics();
 		ShadowBuildResources.mIntegers.clear();
 		mHost = new Host(false);
+	}
+
+	/** A user signed in earlier: the settings hold the name, phone and a token the service issued. */
+	protected static void signIn(String name, String phone) {
+		SettingsProvider settings = new SettingsProvider(RuntimeEnvironment.getApplication());
+		settings.setUserName(name);
+		settings.setPhoneNumber(phone);
+		settings.setAuthToken(mService.token(phone));
+	}
+
+	/** The order as the stand-in keeps it, read as text: the stand-in's org.json is the JVM's, not the sandbox's. */
+	protected static JSONObject stored(int id) throws Exception {
+		return new JSONObject(String.valueOf(DispatchService.class.getMethod("order", int.class).invoke(mService, id)));
 	}
 
 	/** The app's static state starts over, as in a new process. */

@@ -37,7 +37,6 @@ import ru.zenrenix.tmtaxicaller.id1404.gui.forms.OrderInfoActivity;
 import ru.zenrenix.tmtaxicaller.id1404.wrap.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.id1404.wrap.CrewCache;
 import ru.zenrenix.tmtaxicaller.id1404.wrap.OptionsCache;
-import ru.zenrenix.tmtaxicaller.id1404.wrap.SettingsProvider;
 
 public class NewOrderFormTest extends AppTestCase {
 	private static final long WAIT = 10000;
@@ -48,12 +47,8 @@ public class NewOrderFormTest extends AppTestCase {
 	 */
 	private NewOrderInfoActivity open(String phone, boolean[] options, String address, double lat, double lon) {
 		Application app = RuntimeEnvironment.getApplication();
-		if (phone != null) {
-			SettingsProvider settings = new SettingsProvider(app);
-			settings.setUserName("Анна");
-			settings.setPhoneNumber(phone);
-			settings.setAuthToken(mService.token(phone));
-		}
+		if (phone != null)
+			signIn("Анна", phone);
 		String[] names = {"use_flat", "use_stops", "use_destination", "destination_required", "use_calc_order_cost"};
 		for (int i = 0; i < names.length; i++)
 			mService.setOption(names[i], options[i]);
@@ -112,11 +107,6 @@ public class NewOrderFormTest extends AppTestCase {
 		return Host.texts(activity.findViewById(id));
 	}
 
-	/** What the service received (the stand-in's JSON classes are not the app's, so it is read as text). */
-	private static JSONObject sent(int id) throws Exception {
-		return new JSONObject(String.valueOf(mService.getClass().getMethod("order", int.class).invoke(mService, id)));
-	}
-
 	private JSONObject send(NewOrderInfoActivity form) throws Exception {
 		int last = mService.lastOrderId();
 		form.handleCommitNewOrder(null);
@@ -124,7 +114,7 @@ public class NewOrderFormTest extends AppTestCase {
 		int id = mService.lastOrderId();
 		assertTrue(id > last);
 		assertEquals(String.valueOf(id), mHost.top().getIntent().getStringExtra("order_id"));
-		return sent(id);
+		return stored(id);
 	}
 
 	@Test
@@ -260,7 +250,7 @@ public class NewOrderFormTest extends AppTestCase {
 		int id = mService.lastOrderId();
 		assertTrue(id > last);
 		assertEquals(String.valueOf(id), mHost.top().getIntent().getStringExtra("order_id"));
-		JSONObject order = sent(id);
+		JSONObject order = stored(id);
 		assertEquals("79168000005", order.getString("phone"));
 		assertEquals("Советская улица, 2", order.getJSONArray("addresses").getJSONObject(0).getString("address"));
 	}

@@ -27,26 +27,17 @@ import ru.zenrenix.tmtaxicaller.id1404.gui.forms.ErrorActivity;
 import ru.zenrenix.tmtaxicaller.id1404.gui.forms.NewOrderMapActivity;
 import ru.zenrenix.tmtaxicaller.id1404.gui.forms.OrderInfoActivity;
 import ru.zenrenix.tmtaxicaller.id1404.map.MapFragment;
-import ru.zenrenix.tmtaxicaller.id1404.wrap.SettingsProvider;
 import taxistub.DispatchService;
 
 public class OrderTrackingTest extends AppTestCase {
 	private int order(String phone) {
-		SettingsProvider settings = new SettingsProvider(RuntimeEnvironment.getApplication());
-		settings.setUserName("Анна");
-		settings.setPhoneNumber(phone);
-		settings.setAuthToken(mService.token(phone));
+		signIn("Анна", phone);
 		return mService.addOrder(phone, "улица Ленина, 1", 55.70010, 37.49500);
 	}
 
 	private OrderInfoActivity open(int id) {
 		mHost.start(new Intent(RuntimeEnvironment.getApplication(), OrderInfoActivity.class).putExtra("order_id", String.valueOf(id)));
 		return mHost.top(OrderInfoActivity.class);
-	}
-
-	/** The order as the stand-in keeps it (its org.json is the JVM's, not the sandbox's). */
-	private static JSONObject stored(int id) throws Exception {
-		return new JSONObject(DispatchService.class.getMethod("order", int.class).invoke(mService, id).toString());
 	}
 
 	/** A field of the order at the stand-in changed, as a dispatcher would; time in seconds from now. */

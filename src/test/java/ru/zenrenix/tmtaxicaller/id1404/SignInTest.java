@@ -75,9 +75,7 @@ public class SignInTest extends AppTestCase {
 	public void editPhoneFromMenuAndConfirm() throws Exception {
 		lastSmsRequest(null);
 		String phone = "+7 (916) 550-00-02", newPhone = "+7 (916) 550-00-12";
-		mSettings.setUserName("Борис");
-		mSettings.setPhoneNumber(phone);
-		mSettings.setAuthToken(mService.token(phone));
+		signIn("Борис", phone);
 		Activity map = mHost.start(NewOrderMapActivity.class);
 		Field menuField = TaxiCallerActivity.class.getDeclaredField("mMenu");
 		menuField.setAccessible(true);
@@ -101,9 +99,7 @@ public class SignInTest extends AppTestCase {
 	public void profileWithoutChangeSaysSoAndANameChangeAsksNothing() throws Exception {
 		lastSmsRequest(null);
 		String phone = "+7 (916) 550-00-06";
-		mSettings.setUserName("Дина");
-		mSettings.setPhoneNumber(phone);
-		mSettings.setAuthToken(mService.token(phone));
+		signIn("Дина", phone);
 		EditProfileActivity edit = (EditProfileActivity) mHost.start(EditProfileActivity.class);
 		edit.handleCommit(null);
 		assertTrue(mHost.until(() -> "Данные не изменились".equals(ShadowToast.getTextOfLatestToast()), 10000));

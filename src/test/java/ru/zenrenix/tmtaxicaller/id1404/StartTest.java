@@ -21,13 +21,6 @@ import ru.zenrenix.tmtaxicaller.id1404.utils.StringUtils;
 import ru.zenrenix.tmtaxicaller.id1404.wrap.SettingsProvider;
 
 public class StartTest extends AppTestCase {
-	private static void signIn(String phone) {
-		SettingsProvider settings = new SettingsProvider(RuntimeEnvironment.getApplication());
-		settings.setUserName("Дарья");
-		settings.setPhoneNumber(phone);
-		settings.setAuthToken(mService.token(phone));
-	}
-
 	private int order(String phone, String address) {
 		return mService.addOrder(phone, address, 55.7001, 37.495);
 	}
@@ -44,7 +37,7 @@ public class StartTest extends AppTestCase {
 	@Test
 	public void startWithOneOrderOpensIt() {
 		String phone = "+7 (916) 560-00-01";
-		signIn(phone);
+		signIn("Дарья", phone);
 		int id = order(phone, "улица Ленина, 1");
 		mHost.start(SplashActivity.class);
 		assertTrue(mHost.until(() -> mHost.top() instanceof OrderInfoActivity, 10000));
@@ -53,7 +46,7 @@ public class StartTest extends AppTestCase {
 
 	@Test
 	public void noOrdersGoToTheNewOrderMap() {
-		signIn("+7 (916) 560-00-02");
+		signIn("Дарья", "+7 (916) 560-00-02");
 		mHost.start(ExistingOrdersActivity.class);
 		assertTrue(mHost.until(() -> mHost.top() instanceof NewOrderMapActivity, 10000));
 	}
@@ -68,7 +61,7 @@ public class StartTest extends AppTestCase {
 	@Test
 	public void threeOrdersAreListedAndATapOpensOne() {
 		String phone = "+7 (916) 560-00-03";
-		signIn(phone);
+		signIn("Дарья", phone);
 		order(phone, "улица Ленина, 1");
 		int second = order(phone, "Советская улица, 2");
 		order(phone, "проспект Мира, 15");
@@ -85,7 +78,7 @@ public class StartTest extends AppTestCase {
 	@Test
 	public void newOrderButtonUnderTheList() {
 		String phone = "+7 (916) 560-00-04";
-		signIn(phone);
+		signIn("Дарья", phone);
 		order(phone, "Садовая улица, 5");
 		order(phone, "Садовая улица, 8");
 		Activity screen = mHost.start(ExistingOrdersActivity.class);
