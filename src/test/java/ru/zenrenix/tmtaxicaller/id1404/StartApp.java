@@ -3,6 +3,11 @@ package ru.zenrenix.tmtaxicaller.id1404;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -11,6 +16,7 @@ import com.actionbarsherlock.view.Menu;
 
 import java.lang.reflect.Field;
 
+import org.holoeverywhere.widget.AutoCompleteTextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,8 +30,9 @@ import ru.zenrenix.tmtaxicaller.id1404.wrap.SettingsProvider;
  * screen printed as it opens. It ends by itself after -Dstart.seconds (default 10). -Dstart.map=0 and
  * -Dstart.geocoding=1 run it as a build with the other map or address source. -Dstart.script takes a
  * person's actions, separated by ';' (ids by name): type ID TEXT, click ID, item ID N (a list row),
+ * pick ID N (the N-th address offered under a field),
  * menu ID|N (an item of the screen's menu), button N (of the dialog shown: -1 yes, -2 no), back,
- * restart (the app started again from its launcher, its settings kept),
+ * longtap X Y (on the map, in pixels), restart (the app started again from its launcher, its settings kept),
  * code ID (types the SMS code the service sent), wait SECONDS, and a dispatcher's actions on the
  * last order: assign LAT LON, move LAT LON, at_place, inside, finish SUM SECONDS KM.
  */
@@ -71,6 +78,15 @@ public class StartApp extends AppTestCase {
 				int position = Integer.parseInt(words[2]);
 				list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
 				break;
+			case "pick":
+				AutoCompleteTextView edit = (AutoCompleteTextView) view(activity, words[1]);
+				StringBuilder offered = new StringBuilder();
+				for (int i = 0; edit.getAdapter() != null && i < edit.getAdapter().getCount(); i++)
+					offered.append(i > 0 ? " | " : "").append(edit.getAdapter().getItem(i));
+				System.out.println("-- offered: " + offered);
+				edit.setListSelection(Integer.parseInt(words[2]));
+				edit.performCompletion();
+				break;
 			case "menu":
 				Field field = TaxiCallerActivity.class.getDeclaredField("mMenu");
 				field.setAccessible(true);
@@ -83,6 +99,17 @@ public class StartApp extends AppTestCase {
 			case "button":
 				Dialog dialog = ShadowDialog.getLatestDialog();
 				((View) dialog.getClass().getMethod("getButton", int.class).invoke(dialog, Integer.parseInt(words[1]))).performClick();
+				break;
+			case "longtap":
+				View map = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content).getView();
+				String[] at = words[2].split(" ");
+				// The screen shows the map before a person touches it
+				map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+				long now = SystemClock.uptimeMillis();
+				float x = Float.parseFloat(words[1]), y = Float.parseFloat(at[0]);
+				map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+				host.run(1000);
+				map.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 				break;
 			case "restart":
 				resetStatics();
