@@ -158,27 +158,41 @@ public class Host {
 
 	private boolean closeFinished() {
 		for (int i = mStack.size() - 1; i >= 0; i--) {
-			ActivityController<? extends Activity> controller = mStack.get(i);
-			Activity activity = controller.get();
-			if (!activity.isFinishing())
+			if (!mStack.get(i).get().isFinishing())
 				continue;
 			boolean wasTop = i == mStack.size() - 1;
-			mStack.remove(i);
-			Intent request = mForResult.remove(activity);
-			Activity caller = i > 0 ? mStack.get(i - 1).get() : null;
-			if (request != null && caller != null)
-				shadowOf(caller).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+			if (wasTop)
+				mStack.get(i).pause().stop();
+			// A caller that finishes on its result is not resumed: it is closed in turn, down the chain.
+			do {
+				ActivityController<? extends Activity> controller = mStack.remove(i);
+				Activity activity = controller.get();
+				Intent request = mForResult.remove(activity);
+				Activity caller = i > 0 ? mStack.get(i - 1).get() : null;
+				if (request != null && caller != null)
+					shadowOf(caller).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+				if (wasTop)
+					controller.destroy();
+				else
+					controller.stop().destroy();
+			} while (wasTop && --i >= 0 && mStack.get(i).get().isFinishing());
 			if (wasTop) {
-				controller.pause();
-				if (caller != null) {
-					mStack.get(i - 1).restart().resume();
-					print(caller);
-				}
+				if (i >= 0)
+					mStack.get(i).restart().resume();
+				print(top());
 			}
-			controller.stop().destroy();
 			return true;
 		}
 		return false;
+	}
+
+	/** Ends every screen, as when the app's process ends. */
+	public void endAll() {
+		if (!mStack.isEmpty())
+			mStack.get(mStack.size() - 1).pause().stop();
+		for (int i = mStack.size() - 1; i >= 0; i--)
+			mStack.remove(i).destroy();
+		mForResult.clear();
 	}
 
 	private void startService(Intent intent) {
@@ -209,7 +223,9 @@ public class Host {
 	}
 
 	private void print(Activity activity) {
-		if (mPrint)
+		if (mPrint && activity == null)
+			System.out.println("== the app has closed");
+		else if (mPrint)
 			System.out.println("== " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\": "
 					+ texts(activity.getWindow().getDecorView()));
 	}

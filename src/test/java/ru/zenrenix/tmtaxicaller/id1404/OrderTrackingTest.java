@@ -72,6 +72,7 @@ public class OrderTrackingTest extends AppTestCase {
 	public void followsOrderToFinish() throws Exception {
 		int id = order("+7 (916) 900-00-01");
 		OrderInfoActivity screen = open(id);
+		assertFalse(texts(screen), texts(screen).contains(screen.getString(R.string.rateTrip)));
 		assertTrue(mHost.until(() -> texts(screen).contains("Ищем машину"), 10000));
 		assertTrue(texts(screen), texts(screen).contains("Адрес подачи: улица Ленина, 1"));
 
@@ -96,6 +97,7 @@ public class OrderTrackingTest extends AppTestCase {
 		assertTrue(shows(screen, "Поездка завершена"));
 		assertTrue(texts(screen), texts(screen).contains(screen.getString(R.string.tripTaxFormat, screen.getString(R.string.currency_format, 250.0))));
 		assertTrue(texts(screen).contains("10:00") && texts(screen).contains("Расстояние: 5 км"));
+		assertTrue(texts(screen), texts(screen).contains("Хорошо | Нормально | Плохо"));
 
 		screen.findViewById(R.id.smilePlus).performClick();
 		assertTrue(mHost.until(() -> rating(id) != null, 10000));

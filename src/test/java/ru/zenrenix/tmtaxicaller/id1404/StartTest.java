@@ -35,6 +35,14 @@ public class StartTest extends AppTestCase {
 	}
 
 	@Test
+	public void backOnTheNewOrderMapClosesTheApp() {
+		mHost.start(SplashActivity.class);
+		assertTrue(mHost.until(() -> mHost.top() instanceof NewOrderMapActivity, 10000));
+		mHost.top().onBackPressed();
+		assertTrue(mHost.until(() -> mHost.top() == null, 3000));
+	}
+
+	@Test
 	public void startWithOneOrderOpensIt() {
 		String phone = "+7 (916) 560-00-01";
 		signIn("Дарья", phone);
