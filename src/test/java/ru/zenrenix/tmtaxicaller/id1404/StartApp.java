@@ -29,8 +29,8 @@ import ru.zenrenix.tmtaxicaller.id1404.wrap.SettingsProvider;
  * The start (README): the app from its launcher activity on the host, against the stand-ins, each
  * screen printed as it opens ("the app has closed" once none is left). It ends by itself after
  * -Dstart.seconds (default 10). -Dstart.map=0 and -Dstart.geocoding=1 run it as a build with the
- * other map or address source. -Dstart.script takes a person's actions, separated by ';' (ids by name): type ID TEXT, click ID, item ID N (a list row),
- * pick ID N (the N-th address offered under a field),
+ * other map or address source. -Dstart.script takes a person's actions, separated by ';' (ids by
+ * name): type ID TEXT, click ID, item ID N (a list row), pick ID N (the N-th address offered under a field),
  * menu ID|N (an item of the screen's menu), button N (of the dialog shown: -1 yes, -2 no), back,
  * longtap X Y (on the map, in pixels), restart (the earlier screens ended, the app started again from
  * its launcher, its settings kept),
