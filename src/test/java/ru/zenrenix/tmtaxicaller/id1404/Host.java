@@ -162,7 +162,8 @@ public class Host {
 				continue;
 			boolean wasTop = i == mStack.size() - 1;
 			if (wasTop)
-				mStack.get(i).pause().stop();
+				mStack.get(i).pause();
+			mStack.get(i).stop();
 			// A caller that finishes on its result is not resumed: it is closed in turn, down the chain.
 			do {
 				ActivityController<? extends Activity> controller = mStack.remove(i);
@@ -171,10 +172,7 @@ public class Host {
 				Activity caller = i > 0 ? mStack.get(i - 1).get() : null;
 				if (request != null && caller != null)
 					shadowOf(caller).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-				if (wasTop)
-					controller.destroy();
-				else
-					controller.stop().destroy();
+				controller.destroy();
 			} while (wasTop && --i >= 0 && mStack.get(i).get().isFinishing());
 			if (wasTop) {
 				if (i >= 0)
