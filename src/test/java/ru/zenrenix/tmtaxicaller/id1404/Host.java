@@ -184,6 +184,29 @@ public class Host {
 		return false;
 	}
 
+	/** The user leaves the app (Home): the screen on top is paused and stopped. */
+	public void leave() {
+		mStack.get(mStack.size() - 1).pause().stop();
+	}
+
+	/** The user comes back to the app left with leave(). */
+	public void comeBack() {
+		mStack.get(mStack.size() - 1).restart().resume();
+		step();
+	}
+
+	/** The device turns: Android makes the screen on top again from its saved state. */
+	public Activity rotate() {
+		ActivityController<? extends Activity> controller = mStack.get(mStack.size() - 1);
+		Intent request = mForResult.remove(controller.get());
+		controller.recreate();
+		if (request != null)
+			mForResult.put(controller.get(), request);
+		step();
+		print(top());
+		return top();
+	}
+
 	/** Ends every screen, as when the app's process ends. */
 	public void endAll() {
 		if (!mStack.isEmpty())

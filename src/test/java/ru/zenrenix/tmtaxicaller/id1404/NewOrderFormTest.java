@@ -205,6 +205,34 @@ public class NewOrderFormTest extends AppTestCase {
 	}
 
 	@Test
+	public void turningKeepsOneCostPanelAndTheDateAlert() throws Exception {
+		NewOrderInfoActivity form = open("+7 (916) 800-00-06", new boolean[] {true, true, true, false, true}, "улица Ленина, 1", 55.70010, 37.49500);
+		GregorianCalendar past = new GregorianCalendar();
+		past.add(Calendar.DAY_OF_MONTH, -1);
+		pickTime(form, past);
+		Activity turned = mHost.rotate();
+		assertEquals(1, ((ViewGroup) turned.findViewById(R.id.costEstimationContainer)).getChildCount());
+		Dialog alert = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).reduce((first, second) -> second).get();
+		assertTrue(Host.texts(alert.getWindow().getDecorView()).contains(form.getString(R.string.errorInvalidDate)));
+	}
+
+	@Test
+	public void leavingBeforeTheEstimateArrives() throws Exception {
+		NewOrderInfoActivity form = open(null, new boolean[] {true, true, true, false, true}, "улица Ленина, 1", 55.70010, 37.49500);
+		signIn("Анна", "+7 (916) 800-00-07");
+		// Back from signing in elsewhere; the service answers only once the form is closed
+		synchronized (mService) {
+			mHost.leave();
+			mHost.comeBack();
+			assertEquals(form.getString(R.string.estimateInProgress), text(form, R.id.infoFirstLine));
+			form.finish();
+			mHost.step();
+		}
+		mHost.run(1000);
+		assertTrue(mHost.top() instanceof NewOrderMapActivity);
+	}
+
+	@Test
 	public void costEstimateTellsWhatIsMissingThenTheCost() throws Exception {
 		NewOrderInfoActivity form = open("+7 (916) 800-00-04", new boolean[] {true, true, true, true, true}, null, 0, 0);
 		assertEquals(form.getString(R.string.estimatedNoData), text(form, R.id.infoFirstLine));

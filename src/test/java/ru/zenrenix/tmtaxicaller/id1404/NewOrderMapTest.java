@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import org.holoeverywhere.app.AlertDialog;
@@ -135,6 +136,21 @@ public class NewOrderMapTest extends AppTestCase {
 		NewOrderMapActivity map = openMap();
 		orderUnknown(map, "Где-то здесь");
 		assertEquals(0, mHost.top().getIntent().getDoubleExtra("latitude", 1), 0);
+	}
+
+	@Test
+	public void turningKeepsOneMapAndTheQuestion() {
+		NewOrderMapActivity map = openMap();
+		edit(map).setText("Где-то здесь");
+		mHost.step();
+		map.handleCommitNewOrder(null);
+		mHost.step();
+		CustomMapActivity turned = (CustomMapActivity) mHost.rotate();
+		assertEquals(1, ((ViewGroup) turned.findViewById(R.id.content)).getChildCount());
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(Host.texts(dialog.getWindow().getDecorView()).contains("Адрес не найден на карте. Продолжить?"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(mHost.until(() -> mHost.top(NewOrderInfoActivity.class) != null, 10000));
 	}
 
 	void orderUnknown(CustomMapActivity map, String address) {

@@ -129,6 +129,29 @@ public class OrderTrackingTest extends AppTestCase {
 	}
 
 	@Test
+	public void timerGoesOnAfterComingBackAndNoDialerIsTold() throws Exception {
+		int id = order("+7 (916) 900-00-05");
+		OrderInfoActivity screen = open(id);
+		assertTrue(mHost.until(() -> texts(screen).contains("Ищем машину"), 10000));
+		mHost.leave();
+		mHost.run(1500);
+		mHost.comeBack();
+		// The next poll, then two seconds without one
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		mHost.run(500);
+		String timer = Host.texts(screen.findViewById(R.id.waitTimer));
+		mHost.run(2200);
+		assertFalse(timer, timer.equals(Host.texts(screen.findViewById(R.id.waitTimer))));
+
+		mService.assign(id, 55.70200, 37.50100);
+		assertTrue(shows(screen, "Машина назначена"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		screen.findViewById(R.id.callButton).performClick();
+		mHost.step();
+		assertEquals("Нет программы для звонков", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void closesForError() throws Exception {
 		int id = order("+7 (916) 900-00-03");
 		OrderInfoActivity screen = open(id + 1000);

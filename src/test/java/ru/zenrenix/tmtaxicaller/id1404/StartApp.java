@@ -34,6 +34,7 @@ import ru.zenrenix.tmtaxicaller.id1404.wrap.SettingsProvider;
  * menu ID|N (an item of the screen's menu), button N (of the dialog shown: -1 yes, -2 no), back,
  * longtap X Y (on the map, in pixels), restart (the earlier screens ended, the app started again from
  * its launcher, its settings kept),
+ * rotate (the device turned), away SECONDS (the user leaves the app for that long, then comes back),
  * code ID (types the SMS code the service sent), wait SECONDS, and a dispatcher's actions on the
  * last order: assign LAT LON, move LAT LON, at_place, inside, finish SUM SECONDS KM.
  */
@@ -116,6 +117,14 @@ public class StartApp extends AppTestCase {
 				host.endAll();
 				resetStatics();
 				host.start(mLauncher);
+				break;
+			case "rotate":
+				host.rotate();
+				break;
+			case "away":
+				host.leave();
+				host.run(Long.parseLong(words[1]) * 1000);
+				host.comeBack();
 				break;
 			case "back":
 				activity.onBackPressed();

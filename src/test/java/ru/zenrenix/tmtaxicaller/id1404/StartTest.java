@@ -43,6 +43,18 @@ public class StartTest extends AppTestCase {
 	}
 
 	@Test
+	public void leavingDuringTheSplashHoldsTheStartUntilComingBack() {
+		mHost.start(SplashActivity.class);
+		mHost.leave();
+		mHost.run(2500);
+		assertTrue(mHost.top() instanceof SplashActivity);
+		mHost.comeBack();
+		assertTrue(mHost.until(() -> mHost.top() instanceof NewOrderMapActivity, 10000));
+		mHost.top().onBackPressed();
+		assertTrue(mHost.until(() -> mHost.top() == null, 3000));
+	}
+
+	@Test
 	public void startWithOneOrderOpensIt() {
 		String phone = "+7 (916) 560-00-01";
 		signIn("Дарья", phone);

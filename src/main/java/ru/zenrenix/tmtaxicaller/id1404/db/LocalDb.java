@@ -221,6 +221,7 @@ public class LocalDb {
         // Zero or one row in cities turns on one-city mode. City names are then left out and the
         // queries skip the cities join.
         mOneCityMode = cityCursor.getCount() <= 1;
+        cityCursor.close();
     }
 
     private static String getFullDbName(Context context) {
@@ -253,6 +254,7 @@ public class LocalDb {
             result.add(addressItem);
             streetsCursor.moveToNext();
         }
+        streetsCursor.close();
 
         return result;
     }
@@ -285,12 +287,14 @@ public class LocalDb {
                     result.add(addressItem);
 
                     if (result.size() >= maxCount) {
+                        streetsCursor.close();
                         return result;
                     }
                 }
 
                 streetsCursor.moveToNext();
             }
+            streetsCursor.close();
         }
 
         return result;
@@ -330,20 +334,18 @@ public class LocalDb {
         return streets;
     }
 
-    // Every word must occur in the name, either at its start or right after a separator character
+    // Every word must occur in the name, either at its start or right after a separator character;
+    // an occurrence inside another word is skipped for a later one
     private boolean wordStarts(String name, String[] words) {
         boolean result = false;
 
         for (String word : words) {
             int charPos = name.toUpperCase().indexOf(word.toUpperCase());
+            while (charPos > 0 && !isSpecialChar(name.charAt(charPos - 1))) {
+                charPos = name.toUpperCase().indexOf(word.toUpperCase(), charPos + 1);
+            }
             if (charPos < 0) {
                 return result;
-            }
-            if (charPos > 0) {
-                char prevChar = name.charAt(charPos - 1);
-                if (!isSpecialChar(prevChar)) {
-                    return result;
-                }
             }
         }
 

@@ -113,6 +113,7 @@ public class Order {
 	 * Matches by identity. Returns -1 if the destination is not among the parts.
 	 */
 	public int getToPartIndex() {
+		makeParts();
 		int result;
 
 		for (result = 0; result < mParts.length; result++) {
@@ -128,6 +129,7 @@ public class Order {
 	}
 	
 	public int getStopsPartIndex() {
+		makeParts();
 		int result;
 
 		for (result = 0; result < mParts.length; result++) {
@@ -143,6 +145,7 @@ public class Order {
 	}
 	
 	public int getTimePartIndex() {
+		makeParts();
 		int result;
 
 		for (result = 0; result < mParts.length; result++) {

@@ -31,7 +31,7 @@ public class OrderTime implements OrderPart {
 	private Context mContext;
 	private GregorianCalendar mSpecifiedDate;
 	private Boolean mIsNow;
-	private final int NOW_RADIO_ITEM_ID = 0;
+	private final int NOW_RADIO_ITEM_INDEX = 0;
 	private Order mOrder;
 
 	public OrderTime(Context context, Order order) {
@@ -138,9 +138,9 @@ public class OrderTime implements OrderPart {
 
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
-			// Only the radio button with id 0 means "now". Any other checked id switches to the
-			// specified time.
-			mIsNow = (checkedId == NOW_RADIO_ITEM_ID);
+			// Only the first radio button of the group means "now". Any other checked button
+			// switches to the specified time.
+			mIsNow = (group.indexOfChild(group.findViewById(checkedId)) == NOW_RADIO_ITEM_INDEX);
 		}
 	}
 

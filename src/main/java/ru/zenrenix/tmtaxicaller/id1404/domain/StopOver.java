@@ -92,9 +92,7 @@ public class StopOver implements OrderPart {
 
 					// Вызвать клавиатуру.
 					InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-					// This toggles the soft keyboard, so a keyboard that is already shown can
-					// close.
-					inputMethodManager.toggleSoftInputFromWindow(view.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+					inputMethodManager.showSoftInput(mLastStopAddress, InputMethodManager.SHOW_FORCED);
 				}
 			}
 		});

@@ -66,14 +66,14 @@ public class GeoUtils {
         double latitute2 = toRadians(latitute2InDegrees);
         double longitute2 = toRadians(longitute2InDegrees);
 
-        // Spherical law of cosines. The value lies in [-1, 1] only up to rounding, and Math.acos
-        // returns NaN outside that range.
+        // Spherical law of cosines. The value lies in [-1, 1] only up to rounding, so it is held
+        // there: Math.acos returns NaN outside that range.
         double gaversinus = Math.sin(latitute1) * Math.sin(latitute2) +
                 Math.cos(latitute1) * Math.cos(latitute2) * Math.cos(longitute2 - longitute1);
 
         // Central angle in radians times the radius in km gives km. For example, 1° of arc ≈
         // 0.01745 × 6378.137 ≈ 111.3 km.
-        return Math.acos(gaversinus) * EARTH_RADIUS;
+        return Math.acos(Math.max(-1, Math.min(1, gaversinus))) * EARTH_RADIUS;
     }
 
     private static final double equator_circumference = 6371000;  //Средний радиус Земли (m)

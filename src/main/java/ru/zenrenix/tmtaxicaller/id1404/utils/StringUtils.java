@@ -13,8 +13,8 @@ public class StringUtils {
      * @return - подобранное слово
      */
     public static String getWordByCount(int count, String[] words) {
-        // если 10-20, то всегда третий вариант
-        if (10 <= count && count <= 20)
+        // если 10-20 (и 110-120, 210-220...), то всегда третий вариант
+        if (10 <= count % 100 && count % 100 <= 20)
             return words[2];
 
         // Russian plural rule. Last digit 1 gives words[0], 2–4 give words[1], anything else gives

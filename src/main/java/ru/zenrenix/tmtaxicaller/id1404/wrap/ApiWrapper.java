@@ -320,6 +320,11 @@ public class ApiWrapper
 								@Override
 								public void onResult(int resultCode, JSONObject data)
 								{
+									if (resultCode != 0)
+									{
+										MessageProvider.showError(context, resultCode, data);
+										return;
+									}
 									try
 									{
 										newsListener.onNews(actuaklVersion, convertNewsFromJson(data.getJSONObject("data").getJSONArray("news")));
@@ -594,6 +599,7 @@ public class ApiWrapper
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					addressListener.onResult(String.format(Locale.ENGLISH, "[%1$f, %2$f]", geoPoint.getLatitude(), geoPoint.getLongitude()));
 				}
 			}
 		});
@@ -747,9 +753,10 @@ public class ApiWrapper
 			for (int i = 0; i < items.length(); i++)
 			{
 				Order order = convertOrderFromJson(context, items.getJSONObject(i));
-				// Only orders whose state reports isInProcess are returned. A JSON failure on the
-				// list returns null instead of an empty array.
-				if (order.getState().isInProcess())
+				// Only orders whose state reports isInProcess are returned, and an order that fails
+				// to convert is skipped. A JSON failure on the list returns null instead of an empty
+				// array.
+				if (order != null && order.getState().isInProcess())
 					orderList.add(order);
 			}
 			Order[] result = new Order[orderList.size()];

@@ -60,6 +60,14 @@ public class GeoRulesTest extends AppTestCase {
 	}
 
 	@Test
+	public void distanceOfAPointToItselfIsZero() {
+		for (int i = 0; i < 200; i++) {
+			double lat = 55.69 + i * 0.0001;
+			assertEquals(lat + "", 0, GeoUtils.getDistanceInKm(lat, 37.5, lat, 37.5), 0.001);
+		}
+	}
+
+	@Test
 	public void fullAddressAndPriorityCitySort() {
 		assertEquals("A (C), 7", GeoUtils.makeFullAddress(mApp, "A", "7", "C"));
 		assertEquals("A (C)", GeoUtils.makeFullAddress(mApp, "A", null, "C"));

@@ -63,4 +63,14 @@ public class OrderDetailsTest extends AppTestCase {
 		assertEquals("01:02:05", order.getStatistics().getTimeAsString());
 		assertEquals(7, order.getStatistics().getDistance());
 	}
+
+	@Test
+	public void orderListSkipsAnOrderWithABadTime() throws Exception {
+		JSONArray orders = new JSONArray().put(new JSONObject().put("id", "8").put("source", "Вокзал").put("source_time", "вчера"))
+				.put(new JSONObject().put("id", "9").put("source", "Садовая улица, 5").put("source_time", SOURCE));
+		JSONObject reply = new JSONObject().put("data", new JSONObject().put("orders", orders));
+		Order[] list = ApiWrapper.convertOrderListFromJson(RuntimeEnvironment.getApplication(), reply);
+		assertEquals(1, list.length);
+		assertEquals("9", list[0].getId());
+	}
 }

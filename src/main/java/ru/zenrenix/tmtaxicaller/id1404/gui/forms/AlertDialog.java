@@ -14,12 +14,19 @@ public class AlertDialog extends DialogFragment{
 
 	int mMessageId;
 
+	public AlertDialog() {
+	}
+
+	// The message is kept in the arguments, which the system hands to the fragment it makes again.
 	public AlertDialog(int messageId) {
-		mMessageId = messageId;
+		Bundle args = new Bundle();
+		args.putInt("messageId", messageId);
+		setArguments(args);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		mMessageId = getArguments().getInt("messageId");
 
 		// Use the Builder class for convenient dialog construction
 		org.holoeverywhere.app.AlertDialog.Builder builder = new org.holoeverywhere.app.AlertDialog.Builder(getActivity(), R.style.AppTheme);

@@ -18,12 +18,19 @@ public class ConfirmUnknownAddressDialog extends DialogFragment{
 
 	private int mMessageResource;
 	
+	public ConfirmUnknownAddressDialog(){
+	}
+	
+	// The message is kept in the arguments, which the system hands to the fragment it makes again.
 	public ConfirmUnknownAddressDialog(int messageResource){
-		mMessageResource = messageResource;
+		Bundle args = new Bundle();
+		args.putInt("messageResource", messageResource);
+		setArguments(args);
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		mMessageResource = getArguments().getInt("messageResource");
 		Dialog dialog = new org.holoeverywhere.app.AlertDialog.Builder(getActivity(), R.style.AppTheme).setTitle(R.string.confirmationTitle).setMessage(mMessageResource)
 				.setPositiveButton(R.string.continueButton, new DialogInterface.OnClickListener() {
 

@@ -28,6 +28,8 @@ public class CostEstimationFragment extends Fragment {
     private TextView mExpandedFirstLine;
     private TextView mExpandedSecondLine;
     private Order mOrder;
+    // Counts the checks, so that only the answer to the latest one is shown
+    private int mEstimateRequest = 0;
     
     /**
      * Fetches the order from the host activity's order fragment on first use and caches it, so the
@@ -52,7 +54,10 @@ public class CostEstimationFragment extends Fragment {
                 getSupportActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        updateCost();
+                        // The form may have closed meanwhile.
+                        if (isAdded()) {
+                            updateCost();
+                        }
                     }
                 });
             }
@@ -168,8 +173,9 @@ public class CostEstimationFragment extends Fragment {
     }
 
     private void updateCost() {
+        final int request = ++mEstimateRequest;
         if (checkHasData()) {
-            // The progress text stays until the estimate callback replaces it.
+            // The progress text stays until the callback of the latest check replaces it.
             mCollapsedText.setText(R.string.estimateInProgress);
             mExpandedFirstLine.setText(R.string.estimateInProgress);
     
@@ -179,6 +185,11 @@ public class CostEstimationFragment extends Fragment {
                     getSupportActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // An answer that arrives after the form closed, or after a newer
+                            // check, is dropped.
+                            if (!isAdded() || request != mEstimateRequest) {
+                                return;
+                            }
                             // A boolean resource picks final or preliminary wording for both the
                             // cost text and its warning.
                             boolean estimateIsFinal = getResources().getBoolean(R.bool.estimate_is_final);

@@ -52,7 +52,7 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
         // map.
         mFirstCall = true;
 
-        mMapFragment = (MapFragment)getSupportFragmentManager().findFragmentById(R.id.mapContainer);
+        mMapFragment = (MapFragment)getSupportFragmentManager().findFragmentById(R.id.content);
         // No existing fragment was found, so one is created for the configured map source.
         if (mMapFragment == null) {
             switch (GeoUtils.MapType.getSource(this)) {
@@ -322,6 +322,15 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
         super.onPause();
         // Location updates stop while the activity is paused.
         mMapFragment.stopListenMyLocation();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The local lookups' worker thread ends with the screen.
+        if (mExecutorService != null) {
+            mExecutorService.shutdown();
+        }
     }
 
     protected abstract void createNewOrder();

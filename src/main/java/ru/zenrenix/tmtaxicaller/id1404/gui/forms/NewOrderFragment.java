@@ -108,7 +108,7 @@ public class NewOrderFragment extends Fragment {
                         toAddressEdit.requestFocus();
 
                         InputMethodManager imm = (InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE);
-                        imm.toggleSoftInputFromWindow(body.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+                        imm.showSoftInput(toAddressEdit, InputMethodManager.SHOW_FORCED);
                     }
                 }
             }

@@ -66,9 +66,9 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
     private void insertCostEstimationFragment()
     {
         if (OptionsCache.instance(this).getOptions().isUseCostEsimation()) { // Add cost estimation container
-            // Skips the add when the cost estimation view is already present, so the fragment is
-            // never added twice.
-            if (findViewById(R.id.costEstimationGroup) == null) {
+            // Skips the add when the cost estimation fragment is already there (restored after a
+            // restart), so the fragment is never added twice.
+            if (getSupportFragmentManager().findFragmentById(R.id.costEstimationContainer) == null) {
                 getSupportFragmentManager().beginTransaction().add(R.id.costEstimationContainer, new CostEstimationFragment()).commit();
             }
         }

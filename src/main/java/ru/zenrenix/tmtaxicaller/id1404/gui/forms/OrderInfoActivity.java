@@ -1,5 +1,6 @@
 package ru.zenrenix.tmtaxicaller.id1404.gui.forms;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,6 +26,7 @@ import ru.zenrenix.tmtaxicaller.id1404.utils.DateTimeUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.ViewUtils;
 import ru.zenrenix.tmtaxicaller.id1404.wrap.ApiWrapper;
+import ru.zenrenix.tmtaxicaller.id1404.wrap.MessageProvider;
 
 /**
  * Shows one order's state, map, wait timer and actions. After the service reports, the screen
@@ -140,13 +142,15 @@ public class OrderInfoActivity extends TaxiCallerActivity {
 
 	protected void setupTimers() {
 		// Each tick reposts itself 1000 ms later while mIsRunning holds. The first tick after
-		// onPause ends the chain, and mIsTimersSetted stays true.
+		// onPause ends the chain and clears mIsTimersSetted, so the next fresh data starts it again.
 		mUiHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (mIsRunning) {
 					updateOrderInfo();
 					mUiHandler.postDelayed(this, 1000);
+				} else {
+					mIsTimersSetted = false;
 				}
 			}
 		});
@@ -210,9 +214,9 @@ public class OrderInfoActivity extends TaxiCallerActivity {
 			
 			// (0, 0) is taken as "no coordinates" and leaves the map as is.
 			if(latitude != 0 || longitude != 0){
-				// Both coordinates must move by more than 1e-5. For example, a latitude change of
-				// 0.001 with the same longitude does not count as a change.
-				boolean positionChanged = (Math.abs(latitude - mPreviousLatitude) > POSITION_EPSILON && Math.abs(longitude - mPreviousLongitude) > POSITION_EPSILON);
+				// Either coordinate must move by more than 1e-5. For example, a latitude change of
+				// 0.001 with the same longitude counts as a change.
+				boolean positionChanged = (Math.abs(latitude - mPreviousLatitude) > POSITION_EPSILON || Math.abs(longitude - mPreviousLongitude) > POSITION_EPSILON);
 				
 				if(positionChanged){
 					mMapFragment.setMyLocationPosition(new GeoUtils.CommonGeoPoint(latitude, longitude), !mIsMapReadyToCarShowing);
@@ -260,7 +264,11 @@ public class OrderInfoActivity extends TaxiCallerActivity {
 					String uri = "tel:" + mOrder.getDriverPhone();
 					Intent intent = new Intent(Intent.ACTION_DIAL);
 					intent.setData(Uri.parse(uri));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						MessageProvider.showMessage(OrderInfoActivity.this, R.string.errorNoPhoneClientFound);
+					}
 				}
 			});
 		}	

@@ -27,10 +27,26 @@ public class SelectTimeDialog extends  DialogFragment
 	
 	private Date mSelectedDate;
 	
+	public SelectTimeDialog()
+	{
+		super();
+	}
+	
 	public SelectTimeDialog(ChangeTimeListener changeTimeListener)
 	{
 		super();		
 		mChangeTimeListener = changeTimeListener;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// Made again by the system after a restart: the listener and the form it served are gone.
+		if (mChangeTimeListener == null)
+		{
+			dismiss();
+		}
 	}
 	
 	DatePicker mDatePicker;
@@ -99,10 +115,12 @@ public class SelectTimeDialog extends  DialogFragment
 		
 		mSelectedDate = new Date();
 
-		// Date.setYear expects the year minus 1900
+		// Date.setYear expects the year minus 1900. The day goes last, from day 1 that every month
+		// has, so it cannot overflow into another month.
+		mSelectedDate.setDate(1);
 		mSelectedDate.setYear(mDatePicker.getYear() - 1900);
-		mSelectedDate.setDate(mDatePicker.getDayOfMonth());
 		mSelectedDate.setMonth(mDatePicker.getMonth());
+		mSelectedDate.setDate(mDatePicker.getDayOfMonth());
 		mSelectedDate.setHours(mTimePicker.getCurrentHour());
 		mSelectedDate.setMinutes(mTimePicker.getCurrentMinute());
 		// Milliseconds keep the value taken from new Date() above.

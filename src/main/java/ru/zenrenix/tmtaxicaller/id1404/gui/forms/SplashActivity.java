@@ -21,6 +21,7 @@ public class SplashActivity extends Activity {
 	private Date mStartTime;
 	private int MAX_SPLASH_TIME = 1500; // Millisecond.
 	private int WAIT_TIME = 100; // Millisecond.
+	private final Handler mHandler = new Handler();
 
 	/** Called when the activity is first created. */
 	@Override
@@ -96,8 +97,7 @@ public class SplashActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		TimeUtils.initTools(this);
-		final Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				Date current = new Date();
@@ -113,9 +113,16 @@ public class SplashActivity extends Activity {
 					SplashActivity.this.startActivity(mainIntent);
 					SplashActivity.this.finish();
 				} else {
-					handler.postDelayed(this, WAIT_TIME);
+					mHandler.postDelayed(this, WAIT_TIME);
 				}
 			}
 		}, WAIT_TIME);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The polling starts again in onResume.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 }

@@ -177,6 +177,7 @@ public class LocationEditWatcher extends CustomTextWatcher {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    hideProgress();
                 }
             }
         });

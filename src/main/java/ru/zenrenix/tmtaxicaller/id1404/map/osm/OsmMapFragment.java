@@ -243,7 +243,7 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
                     double latSouth = Math.min(this.mMyLocation.getLatitude(), carPoint.getLatitude());
                     double lonWest = Math.max(this.mMyLocation.getLongitude(), carPoint.getLongitude());
                     double lonEast = Math.min(this.mMyLocation.getLongitude(), carPoint.getLongitude());
-                    BoundingBoxE6 bb = new BoundingBoxE6(latSouth, lonWest, latNorth, lonEast);
+                    BoundingBoxE6 bb = new BoundingBoxE6(latNorth, lonWest, latSouth, lonEast);
                     this.mMapView.zoomToBoundingBox(bb);
                 }
                 this.mCarPointSetted = true;

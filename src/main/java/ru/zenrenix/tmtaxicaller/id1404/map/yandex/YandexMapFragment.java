@@ -78,11 +78,15 @@ public class YandexMapFragment extends MapFragment implements OnMyLocationListen
     @Override
     protected void internalStartMyLocationListener() {
         // If stopping was requested before the overlay existed, the overlay is disabled here
-        // instead of being subscribed.
-        if (forceDisableMyLocation)
+        // instead of being subscribed, once: a later start subscribes. The overlay is enabled
+        // again, as a stop disables it.
+        if (forceDisableMyLocation) {
+            forceDisableMyLocation = false;
             mMyLocation.setEnabled(false);
+        }
         else {
             mMyLocationListenEnabled = true;
+            mMyLocation.setEnabled(true);
             mMyLocation.addMyLocationListener(this);
         }
     }
