@@ -11,17 +11,18 @@ import org.json.JSONObject;
 
 import ru.zenrenix.tmtaxicaller.id1404.domain.Order;
 import ru.zenrenix.tmtaxicaller.id1404.domain.OrderList;
+import ru.zenrenix.tmtaxicaller.id1404.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.id1404.wrap.ApiWrapper;
 
 /**
  * Polls the state of the order given in "id" while it is in process, puts each reply into
- * OrderList and answers through the "PendingIntent" extra: 0 fresh data, 1 close the screen.
+ * OrderList and answers through the "PendingIntent" extra: 0 fresh data, CLOSE_ACTIVTY_RESULT
+ * close the screen.
  */
 public class OrderInfoService extends Service {
 
 	private static final long POLL_INTERVAL = 5000;
 	private static final int RESULT_FRESH_DATA = 0;
-	private static final int RESULT_CLOSE = 1;
 
 	private static volatile boolean mCloseForError = false;
 
@@ -57,7 +58,7 @@ public class OrderInfoService extends Service {
 				@Override
 				public void onResult(Order order) {
 					if (order == null || order.getState().getCode().equals("aborted")) {
-						answer(RESULT_CLOSE);
+						answer(ActivityUtils.CLOSE_ACTIVTY_RESULT);
 						stop();
 						return;
 					}
@@ -74,7 +75,7 @@ public class OrderInfoService extends Service {
 				@Override
 				public boolean onError(int resultCode, JSONObject data) {
 					mCloseForError = true;
-					answer(RESULT_CLOSE);
+					answer(ActivityUtils.CLOSE_ACTIVTY_RESULT);
 					stop();
 					// false: the error is still shown.
 					return false;

@@ -94,8 +94,8 @@ public class FromAddress extends Address implements OrderPart {
 
 	@Override
 	protected void selectAddressFromMap(Activity activity) {
-		// The result arrives with request code 1, and the caller has to match on that code.
-		activity.startActivityForResult(ActivityUtils.getSelectFromAddressIntent(activity, this), 1);
+		// The caller has to match the result on FROM_ADDRESS_REQUEST.
+		activity.startActivityForResult(ActivityUtils.getSelectFromAddressIntent(activity, this), ActivityUtils.FROM_ADDRESS_REQUEST);
 	}
 	
 	@Override

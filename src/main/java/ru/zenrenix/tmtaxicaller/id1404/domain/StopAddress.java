@@ -17,9 +17,9 @@ public class StopAddress extends Address {
 
 	@Override
 	protected void selectAddressFromMap(Activity activty) {
-		// Sends request code 3 with this stop's position in the container list. indexOf returns -1
-		// if the stop is not in that list.
-		activty.startActivityForResult(ActivityUtils.getSelectStopAddressIntent(activty, this, mContainer.getStops().indexOf(this)), 3);
+		// Sends STOP_ADDRESS_REQUEST with this stop's position in the container list. indexOf returns
+		// -1 if the stop is not in that list.
+		activty.startActivityForResult(ActivityUtils.getSelectStopAddressIntent(activty, this, mContainer.getStops().indexOf(this)), ActivityUtils.STOP_ADDRESS_REQUEST);
 	}
 
 }

@@ -32,7 +32,7 @@ public class ToAddress extends Address implements OrderPart {
 
 	@Override
 	protected void selectAddressFromMap(Activity activty) {
-		// Request code 2 tells this result apart from a stop pick, which uses 3.
-		activty.startActivityForResult(ActivityUtils.getSelectToAddressIntent(activty, this), 2);
+		// TO_ADDRESS_REQUEST tells this result apart from a stop pick, which uses STOP_ADDRESS_REQUEST.
+		activty.startActivityForResult(ActivityUtils.getSelectToAddressIntent(activty, this), ActivityUtils.TO_ADDRESS_REQUEST);
 	}
 }

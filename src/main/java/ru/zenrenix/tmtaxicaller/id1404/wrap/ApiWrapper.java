@@ -27,6 +27,7 @@ import ru.zenrenix.tmtaxicaller.id1404.domain.Order;
 import ru.zenrenix.tmtaxicaller.id1404.domain.OrderStatistics;
 import ru.zenrenix.tmtaxicaller.id1404.gui.forms.ConfirmAuthenticationActivity;
 import ru.zenrenix.tmtaxicaller.id1404.gui.forms.LoginActivity;
+import ru.zenrenix.tmtaxicaller.id1404.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.ResourceUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.StringUtils;
@@ -87,8 +88,8 @@ public class ApiWrapper
 	public static void requestAuthCode(final Activity context)
 	{
         Intent intent = new Intent(context, ConfirmAuthenticationActivity.class);
-        // Request code 4 identifies this confirmation in the activity's onActivityResult.
-        context.startActivityForResult(intent, 4);
+        // AUTH_REQUEST identifies this confirmation in the activity's onActivityResult.
+        context.startActivityForResult(intent, ActivityUtils.AUTH_REQUEST);
 	}
 
 	public static void getCrewGroups(final Context context, final GetCrewDataListener getCrewGroupsListener)

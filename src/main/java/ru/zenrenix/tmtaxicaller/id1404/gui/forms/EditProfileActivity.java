@@ -11,6 +11,7 @@ import org.holoeverywhere.widget.EditText;
 
 import ru.zenrenix.tmtaxicaller.id1404.R;
 import ru.zenrenix.tmtaxicaller.id1404.gui.misc.PhoneNumberWatcher;
+import ru.zenrenix.tmtaxicaller.id1404.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.StringUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.ViewUtils;
 import ru.zenrenix.tmtaxicaller.id1404.wrap.ApiWrapper;
@@ -86,8 +87,8 @@ public class EditProfileActivity extends TaxiCallerActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Success is reported only for request code 4 with that result.
-		if (requestCode == 4 && resultCode == -1) {
+		// Success is reported only for AUTH_REQUEST with RESULT_OK.
+		if (requestCode == ActivityUtils.AUTH_REQUEST && resultCode == RESULT_OK) {
 			MessageProvider.showMessage(this, R.string.dataChangedSuccessfully);
 		}
 	}

@@ -12,6 +12,7 @@ import org.holoeverywhere.widget.TextView;
 import ru.zenrenix.tmtaxicaller.id1404.OrderInfoService;
 import ru.zenrenix.tmtaxicaller.id1404.R;
 import ru.zenrenix.tmtaxicaller.id1404.domain.Order;
+import ru.zenrenix.tmtaxicaller.id1404.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.StringUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.TimeUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.ViewUtils;
@@ -23,9 +24,6 @@ import ru.zenrenix.tmtaxicaller.id1404.wrap.OrdersLoader;
  * going straight to a new order.
  */
 public class ExistingOrdersActivity extends TaxiCallerActivity {
-
-	private static final int ORDER_INFO_CODE = 6;
-	private static final int NEW_ORDER_CODE = 5;
 
 	private boolean mNewOrderCreated;
 
@@ -128,7 +126,7 @@ public class ExistingOrdersActivity extends TaxiCallerActivity {
 		// failed load. The flag keeps NewOrderMapActivity from starting twice in one visit.
 		if (!mNewOrderCreated) {
 			mNewOrderCreated = true;
-			startActivityForResult(new Intent(this, NewOrderMapActivity.class), NEW_ORDER_CODE);
+			startActivityForResult(new Intent(this, NewOrderMapActivity.class), ActivityUtils.NEW_ORDER_REQUEST);
 		}
 	}
 
@@ -151,7 +149,7 @@ public class ExistingOrdersActivity extends TaxiCallerActivity {
 		Bundle orderBundle = new Bundle();
 		orderBundle.putString("order_id", mOrders[position].getId());
 		orderIntent.putExtras(orderBundle);
-		startActivityForResult(orderIntent, ORDER_INFO_CODE);
+		startActivityForResult(orderIntent, ActivityUtils.ORDER_INFO_REQUEST);
 	}
 
 	private void loadExistingOrdersatFirstTime() {

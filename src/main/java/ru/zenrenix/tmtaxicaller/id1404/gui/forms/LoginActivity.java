@@ -10,6 +10,7 @@ import org.holoeverywhere.widget.EditText;
 
 import ru.zenrenix.tmtaxicaller.id1404.R;
 import ru.zenrenix.tmtaxicaller.id1404.gui.misc.PhoneNumberWatcher;
+import ru.zenrenix.tmtaxicaller.id1404.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.ViewUtils;
 import ru.zenrenix.tmtaxicaller.id1404.wrap.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.id1404.wrap.SettingsProvider;
@@ -76,9 +77,8 @@ public class LoginActivity extends TaxiCallerActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. The login screen closes only on that result for request code
-		// 4.
-		if (requestCode == 4 && resultCode == -1) {
+		// The login screen closes only on RESULT_OK for AUTH_REQUEST.
+		if (requestCode == ActivityUtils.AUTH_REQUEST && resultCode == RESULT_OK) {
 			finish();
 		}
 	}

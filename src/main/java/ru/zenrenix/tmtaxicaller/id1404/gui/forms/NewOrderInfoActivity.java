@@ -51,11 +51,10 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
             public void onResult(int orderId) {
                 Intent intent = new Intent(NewOrderInfoActivity.this, OrderInfoActivity.class);
                 Bundle bundle = new Bundle();
-                // The order id is passed as a string under "order_id". Request code 6 opens the
-                // order info screen.
+                // The order id is passed as a string under "order_id".
                 bundle.putString("order_id", ((Integer)orderId).toString());
                 intent.putExtras(bundle);
-                startActivityForResult(intent, 6);
+                startActivityForResult(intent, ActivityUtils.ORDER_INFO_REQUEST);
             }
         };
         // setupView waits for the first onResume, when the fragment view already exists.
@@ -149,8 +148,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
         bundle.putDouble("latitude", targetLatitude);
         bundle.putDouble("longitude", targetLongitude);
         intent.putExtras(bundle);
-        // Request code 5 starts this activity.
-        activity.startActivityForResult(intent, 5);
+        activity.startActivityForResult(intent, ActivityUtils.NEW_ORDER_REQUEST);
     }
 
     //~ Activity result handling.....................................................................................
@@ -158,18 +156,17 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
         if (resultCode == RESULT_OK) {
             // Process modifyAddress activity
             Address addressToModify = null;
-            // Request codes: 1 is the pickup address, 2 the destination, 3 a stop. A missing
-            // "stop_index" reads as -1 and changes nothing.
+            // A missing STOP_INDEX_PARAM reads as -1 and changes nothing.
             switch (requestCode) {
-                case 1:
+                case ActivityUtils.FROM_ADDRESS_REQUEST:
                     addressToModify = this.getOrderFragment().getOrder().getFrom();
                     break;
-                case 2:
+                case ActivityUtils.TO_ADDRESS_REQUEST:
                     addressToModify = this.getOrderFragment().getOrder().getTo();
                     break;
 
-                case 3:
-                    int stopIndex = data.getIntExtra("stop_index", -1);
+                case ActivityUtils.STOP_ADDRESS_REQUEST:
+                    int stopIndex = data.getIntExtra(ActivityUtils.STOP_INDEX_PARAM, -1);
                     if (stopIndex >= 0) {
                         addressToModify = (Address)this.getOrderFragment().getOrder().getStopOver().getStops().get(stopIndex);
                     }

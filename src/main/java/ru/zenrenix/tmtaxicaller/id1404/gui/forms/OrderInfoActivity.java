@@ -22,6 +22,7 @@ import ru.zenrenix.tmtaxicaller.id1404.domain.OrderList;
 import ru.zenrenix.tmtaxicaller.id1404.map.MapFragment;
 import ru.zenrenix.tmtaxicaller.id1404.map.osm.OsmMapFragment;
 import ru.zenrenix.tmtaxicaller.id1404.map.yandex.YandexMapFragment;
+import ru.zenrenix.tmtaxicaller.id1404.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.DateTimeUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.ViewUtils;
@@ -166,8 +167,8 @@ public class OrderInfoActivity extends TaxiCallerActivity {
 		} catch (Exception e) {
 		}
 		intent.putExtra("id", mOrderId);
-		// The service answers through this pending result: result code 0 means fresh order data, 1
-		// closes the screen.
+		// The service answers through this pending result: result code 0 means fresh order data,
+		// CLOSE_ACTIVTY_RESULT closes the screen.
 		intent.putExtra("PendingIntent", createPendingResult(id, new Intent(), 0));
 		startService(intent);
 	}
@@ -188,7 +189,7 @@ public class OrderInfoActivity extends TaxiCallerActivity {
 				}
 			break;
 
-			case 1:
+			case ActivityUtils.CLOSE_ACTIVTY_RESULT:
 				finish();
 			break;
 		}

@@ -7,12 +7,13 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import ru.zenrenix.tmtaxicaller.id1404.R;
+import ru.zenrenix.tmtaxicaller.id1404.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.ViewUtils;
 
 /**
- * Lets the user pick a point on the map. It returns "source", "latitude", "longitude" and, for
- * stops, "stop_index" to the caller with RESULT_OK.
+ * Lets the user pick a point on the map. It returns the source, latitude, longitude and, for
+ * stops, the stop index to the caller with RESULT_OK.
  */
 public class SelectFromMapActivity extends CustomMapActivity{
 
@@ -22,15 +23,15 @@ public class SelectFromMapActivity extends CustomMapActivity{
 
 	protected void readData() {
 		Intent intent = getIntent();
-		mOrderAddress = intent.getStringExtra("source");
-		mOrderLatitude = intent.getDoubleExtra("latitude", 0);
-		mOrderLongitude = intent.getDoubleExtra("longitude", 0);
-		mTitle = intent.getStringExtra("title");
-		mRequest = intent.getIntExtra("request", 0);
+		mOrderAddress = intent.getStringExtra(ActivityUtils.SOURCE_PARAM);
+		mOrderLatitude = intent.getDoubleExtra(ActivityUtils.LATITUDE_PARAM, 0);
+		mOrderLongitude = intent.getDoubleExtra(ActivityUtils.LONGITUDE_PARAM, 0);
+		mTitle = intent.getStringExtra(ActivityUtils.TITLE_PARAM);
+		mRequest = intent.getIntExtra(ActivityUtils.REQUEST_PARAM, 0);
 		
-		// request code 3: selecting an intermediate stop
-		if(mRequest == 3){
-			mStopIndex = intent.getIntExtra("stop_index", -1);
+		// selecting an intermediate stop
+		if(mRequest == ActivityUtils.STOP_ADDRESS_REQUEST){
+			mStopIndex = intent.getIntExtra(ActivityUtils.STOP_INDEX_PARAM, -1);
 		}
 	}
 
@@ -79,13 +80,14 @@ public class SelectFromMapActivity extends CustomMapActivity{
 	@Override
 	protected void createNewOrder() {
 		Intent intent = new Intent();
-		intent.putExtra("source", mOrderAddress);
-		intent.putExtra("latitude", mOrderLatitude);
-		intent.putExtra("longitude", mOrderLongitude);
+		intent.putExtra(ActivityUtils.SOURCE_PARAM, mOrderAddress);
+		intent.putExtra(ActivityUtils.LATITUDE_PARAM, mOrderLatitude);
+		intent.putExtra(ActivityUtils.LONGITUDE_PARAM, mOrderLongitude);
 		
-		// stop_index is only read for request 3, so it is only returned for intermediate stops.
+		// The stop index is only read for STOP_ADDRESS_REQUEST, so it is only returned for
+		// intermediate stops.
 		if(mStopIndex >= 0){
-			intent.putExtra("stop_index", mStopIndex);
+			intent.putExtra(ActivityUtils.STOP_INDEX_PARAM, mStopIndex);
 		}
 		
 		setResult(RESULT_OK, intent);

@@ -13,6 +13,7 @@ import org.holoeverywhere.app.Activity;
 
 import ru.zenrenix.tmtaxicaller.id1404.R;
 import ru.zenrenix.tmtaxicaller.id1404.gui.misc.CommonMenuHandler;
+import ru.zenrenix.tmtaxicaller.id1404.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.GeoUtils;
 
 public class TaxiCallerActivity extends Activity {
@@ -102,16 +103,16 @@ public class TaxiCallerActivity extends Activity {
 	}
 
 	protected void finishApp() {
-		// Result code 1 tells the calling TaxiCallerActivity to finish as well.
-		setResult(1);
+		// CLOSE_ACTIVTY_RESULT tells the calling TaxiCallerActivity to finish as well.
+		setResult(ActivityUtils.CLOSE_ACTIVTY_RESULT);
 		finish();
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A child that finished with code 1 makes this activity finish with code 1, so the whole
-		// chain closes.
-		if (resultCode == 1) {
+		// A child that finished with CLOSE_ACTIVTY_RESULT makes this activity finish with it too, so
+		// the whole chain closes.
+		if (resultCode == ActivityUtils.CLOSE_ACTIVTY_RESULT) {
 			finishApp();
 		}
 	}
