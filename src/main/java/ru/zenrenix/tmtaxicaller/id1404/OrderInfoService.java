@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
+import ru.zenrenix.tmtaxicaller.id1404.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.id1404.domain.Order;
 import ru.zenrenix.tmtaxicaller.id1404.domain.OrderList;
 import ru.zenrenix.tmtaxicaller.id1404.utils.ActivityUtils;
@@ -57,7 +58,7 @@ public class OrderInfoService extends Service {
 			ApiWrapper.getOrder(OrderInfoService.this, mOrderId, false, new ApiWrapper.GetOrderListener() {
 				@Override
 				public void onResult(Order order) {
-					if (order == null || order.getState().getCode().equals("aborted")) {
+					if (order == null || order.getState().getCode().equals(ApiConst.ABORTED_ORDER_STATE)) {
 						answer(ActivityUtils.CLOSE_ACTIVTY_RESULT);
 						stop();
 						return;

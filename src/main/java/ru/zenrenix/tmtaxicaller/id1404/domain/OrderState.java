@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ru.zenrenix.tmtaxicaller.id1404.R;
+import ru.zenrenix.tmtaxicaller.id1404.api.ApiConst;
 
 public class OrderState {
 	
@@ -18,13 +19,13 @@ public class OrderState {
 	private final OrderTime mOrderTime;
 	
 	public OrderState(Context context, OrderTime time) {
-		mDescriptions.put("new", R.string.orderStateNew);
-		mDescriptions.put("new_started", R.string.orderStateNewStarted);
-		mDescriptions.put("crew_assigned", R.string.orderStateCrewAssigned);
-		mDescriptions.put("crew_at_place", R.string.orderStateCrewAtPlace);
-		mDescriptions.put("client_inside", R.string.orderStateClientInside);
-		mDescriptions.put("finished", R.string.orderStateFinished);
-		mDescriptions.put("aborted", R.string.orderStateAborted);
+		mDescriptions.put(ApiConst.NEW_ORDER_STATE, R.string.orderStateNew);
+		mDescriptions.put(NEW_STARTED_ORDER_STATE, R.string.orderStateNewStarted);
+		mDescriptions.put(ApiConst.CREW_ASSIGNED_ORDER_STATE, R.string.orderStateCrewAssigned);
+		mDescriptions.put(ApiConst.CREW_AT_PLACE_ORDER_STATE, R.string.orderStateCrewAtPlace);
+		mDescriptions.put(ApiConst.CLIENT_INSIDE_ORDER_STATE, R.string.orderStateClientInside);
+		mDescriptions.put(ApiConst.FINISHED_ORDER_STATE, R.string.orderStateFinished);
+		mDescriptions.put(ApiConst.ABORTED_ORDER_STATE, R.string.orderStateAborted);
 		
 		mOrderTime = time;
 		mContext = context;
@@ -36,7 +37,7 @@ public class OrderState {
 	 */
 	public String getCode() {
 		// Нужно преобразовать код состояния "Новый" на код "Новый стартовавший"
-		if (mCode.equals("new") && 
+		if (mCode.equals(ApiConst.NEW_ORDER_STATE) && 
 				(mOrderTime.isNow() || mOrderTime.getValue().before(new GregorianCalendar().getTime()))) {
 			return NEW_STARTED_ORDER_STATE;
 		}
@@ -55,6 +56,6 @@ public class OrderState {
 	public boolean isInProcess() {
 		// An order with no code yet counts as in process. Otherwise only "finished" and "aborted"
 		// end it.
-		return mCode == null || !(getCode().equals("finished")) && !(getCode().equals("aborted"));
+		return mCode == null || !(getCode().equals(ApiConst.FINISHED_ORDER_STATE)) && !(getCode().equals(ApiConst.ABORTED_ORDER_STATE));
 	}
 }

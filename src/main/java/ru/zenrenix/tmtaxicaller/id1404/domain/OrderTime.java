@@ -15,6 +15,7 @@ import org.holoeverywhere.widget.DatePicker;
 import org.holoeverywhere.widget.TimePicker;
 
 import ru.zenrenix.tmtaxicaller.id1404.R;
+import ru.zenrenix.tmtaxicaller.id1404.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.id1404.gui.forms.SelectTimeDialog;
 
 /**
@@ -105,7 +106,7 @@ public class OrderTime implements OrderPart {
 			mSpecifiedDate = new GregorianCalendar();
 			// Expects 14 digits, from year down to seconds, read in the device's default time
 			// zone.
-			mSpecifiedDate.setTime(new SimpleDateFormat("yyyyMMddHHmmss").parse(value));
+			mSpecifiedDate.setTime(new SimpleDateFormat(ApiConst.DATE_TIME_FORMAT).parse(value));
 			mIsNow = false;
 		} catch (ParseException e) {
 			e.printStackTrace();

@@ -94,12 +94,12 @@ public class ApiWrapper
 
 	public static void getCrewGroups(final Context context, final GetCrewDataListener getCrewGroupsListener)
 	{
-		ApiCaller.getCrewGroups(context, getCrewDataListener(context, "crew_groups", getCrewGroupsListener));
+		ApiCaller.getCrewGroups(context, getCrewDataListener(context, ApiConst.CREW_GROUPS_ARRAY, getCrewGroupsListener));
 	}
 
 	public static void getCrewServices(final Context context, final GetCrewDataListener getCrewServicesListener)
 	{
-		ApiCaller.getCrewServices(context, getCrewDataListener(context, "crew_props", getCrewServicesListener));
+		ApiCaller.getCrewServices(context, getCrewDataListener(context, ApiConst.CREW_PROPS_ARRAY, getCrewServicesListener));
 	}
 
 	private static ApiCaller.ResultListener getCrewDataListener(final Context context, final String dataAttribute, final GetCrewDataListener getCrewDataListener)
@@ -115,7 +115,7 @@ public class ApiWrapper
 					{
 						// dataAttribute selects the array inside "data": "crew_groups" for groups,
 						// "crew_props" for services.
-						getCrewDataListener.onResult(data.getJSONObject("data").getJSONArray(dataAttribute));
+						getCrewDataListener.onResult(data.getJSONObject(ApiConst.DATA_OBJECT).getJSONArray(dataAttribute));
 					}
 					catch (JSONException e)
 					{
@@ -140,7 +140,7 @@ public class ApiWrapper
 				{
 					try
 					{
-						createOrderListener.onResult(data.getJSONObject("data").getInt("order_id"));
+						createOrderListener.onResult(data.getJSONObject(ApiConst.DATA_OBJECT).getInt(ApiConst.ORDER_ID_FIELD));
 						// History is written only after the listener has received the new id.
 						// Addresses are added pickup first, then stops, then destination.
 						addAddressesToLastHistory(context, order);
@@ -168,7 +168,7 @@ public class ApiWrapper
 				{
 					try
 					{
-						costEstimationListener.onResult(data.getJSONObject("data").getDouble("cost"));
+						costEstimationListener.onResult(data.getJSONObject(ApiConst.DATA_OBJECT).getDouble(ApiConst.COST_FIELD));
 					}
 					catch (JSONException e)
 					{
@@ -210,8 +210,8 @@ public class ApiWrapper
 					getOrdersListener.onResult(convertOrderListFromJson(context, data));
 				else
 				{
-					// Result code 100 suppresses the error message, but onError is still called.
-					if (resultCode != 100)
+					// An auth error suppresses the error message, but onError is still called.
+					if (resultCode != ApiConst.AUTH_ERROR)
                         MessageProvider.showError(context, resultCode, data);
 					getOrdersListener.onError();
 				}
@@ -230,7 +230,7 @@ public class ApiWrapper
 				{
 					try
 					{
-						getOrderListener.onResult(convertOrderDetailsFromJson(context, data.getJSONObject("data")));
+						getOrderListener.onResult(convertOrderDetailsFromJson(context, data.getJSONObject(ApiConst.DATA_OBJECT)));
 					}
 					catch (JSONException e)
 					{
@@ -249,8 +249,8 @@ public class ApiWrapper
 		try
 		{
 			// The order id is sent as a number, so orderId must hold decimal digits.
-			jsonRatingInfo.put("order_id", Integer.parseInt(orderId));
-			jsonRatingInfo.put("rating", rating);
+			jsonRatingInfo.put(ApiConst.ORDER_ID_FIELD, Integer.parseInt(orderId));
+			jsonRatingInfo.put(ApiConst.RATING_PARAM, rating);
 
 			ApiCaller.sendFeedback(context, getAuthToken(context), jsonRatingInfo, new ApiCaller.ResultListener()
 			{
@@ -285,7 +285,7 @@ public class ApiWrapper
 						// called.
 						if (data != null)
 						{
-							JSONObject dataObject = data.getJSONObject("data");
+							JSONObject dataObject = data.getJSONObject(ApiConst.DATA_OBJECT);
 							dataListener.onResult(dataObject);
 						}
 					}
@@ -311,7 +311,7 @@ public class ApiWrapper
 				{
 					try
 					{
-						final int actuaklVersion = data.getJSONObject("data").getInt("version");
+						final int actuaklVersion = data.getJSONObject(ApiConst.DATA_OBJECT).getInt(ApiConst.VERSION_FIELD);
 						// onVersion returning true means the stored news is current, so the news
 						// list is not fetched. On any parse failure the listener gets version -1
 						// and a null list.
@@ -328,7 +328,7 @@ public class ApiWrapper
 									}
 									try
 									{
-										newsListener.onNews(actuaklVersion, convertNewsFromJson(data.getJSONObject("data").getJSONArray("news")));
+										newsListener.onNews(actuaklVersion, convertNewsFromJson(data.getJSONObject(ApiConst.DATA_OBJECT).getJSONArray(ApiConst.NEWS_ARRAY)));
 									}
 									catch (JSONException e)
 									{
@@ -355,7 +355,7 @@ public class ApiWrapper
 		JSONObject jsonRejectInfo = new JSONObject();
 		try
 		{
-			jsonRejectInfo.put("order_id", Integer.parseInt(orderId));
+			jsonRejectInfo.put(ApiConst.ORDER_ID_FIELD, Integer.parseInt(orderId));
 
 			ApiCaller.rejectOrder(context, getAuthToken(context), jsonRejectInfo, new ApiCaller.ResultListener()
 			{
@@ -417,7 +417,7 @@ public class ApiWrapper
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			MessageProvider.showError(context, -1, null);
+			MessageProvider.showError(context, ApiConst.NETWORK_ERROR, null);
 		}
 		// Stamped as soon as the request is issued, before any reply, and also after an encoding
 		// failure, so any attempt starts a new throttle window.
@@ -439,7 +439,7 @@ public class ApiWrapper
 				{
 					try
 					{
-						String authToken = data.getJSONObject("data").getString("auth_token");
+						String authToken = data.getJSONObject(ApiConst.DATA_OBJECT).getString(ApiConst.AUTH_TOKEN_FIELD);
 						// The token is saved before the listener is told, so code run from
 						// onSuccess already sees the new token.
 						settingsProvider2.setAuthToken(authToken);
@@ -448,8 +448,8 @@ public class ApiWrapper
 					}
 					catch (JSONException e)
 					{
-						// A success reply without a token is reported as error -1.
-						MessageProvider.showError(context, -1, data);
+						// A success reply without a token is reported as a network error.
+						MessageProvider.showError(context, ApiConst.NETWORK_ERROR, data);
 					}
 				}
 				else
@@ -485,7 +485,7 @@ public class ApiWrapper
 	 */
 	public static List<News> convertNewsFromJson(JSONArray items)
 	{
-		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
+		SimpleDateFormat dateFormatter = new SimpleDateFormat(ApiConst.DATE_TIME_FORMAT);
 		List<News> result = new ArrayList<News>();
 		if (items != null)
 			for (int i = 0; i < items.length(); i++)
@@ -493,7 +493,7 @@ public class ApiWrapper
 				try
 				{
 					JSONObject item = items.getJSONObject(i);
-					News addedNews = new News(item.getInt("id"), item.getString("header"), item.getString("body"), dateFormatter.parse(item.getString("create_time")));
+					News addedNews = new News(item.getInt(ApiConst.ID_FIELD), item.getString(ApiConst.HEADER_FIELD), item.getString(ApiConst.BODY_FIELD), dateFormatter.parse(item.getString(ApiConst.CREATE_TIME_FIELD)));
 					result.add(addedNews);
 				}
 				catch (JSONException e)
@@ -514,7 +514,7 @@ public class ApiWrapper
 	 */
 	public static JSONArray convertNewsToJson(List<News> items)
 	{
-		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
+		SimpleDateFormat dateFormatter = new SimpleDateFormat(ApiConst.DATE_TIME_FORMAT);
 		JSONArray result = new JSONArray();
 		if (items != null)
 			for (News item : items)
@@ -522,10 +522,10 @@ public class ApiWrapper
 				try
 				{
 					JSONObject jsonItem = new JSONObject();
-					jsonItem.put("id", item.getId());
-					jsonItem.put("header", item.getHeader());
-					jsonItem.put("body", item.getBody());
-					jsonItem.put("create_time", dateFormatter.format(item.getCreateTime()));
+					jsonItem.put(ApiConst.ID_FIELD, item.getId());
+					jsonItem.put(ApiConst.HEADER_FIELD, item.getHeader());
+					jsonItem.put(ApiConst.BODY_FIELD, item.getBody());
+					jsonItem.put(ApiConst.CREATE_TIME_FIELD, dateFormatter.format(item.getCreateTime()));
 
 					result.put(jsonItem);
 				}
@@ -565,7 +565,7 @@ public class ApiWrapper
 						{
 							// On a parse failure only the error is shown. The listener is not
 							// called.
-							MessageProvider.showError(context, -1, data);
+							MessageProvider.showError(context, ApiConst.NETWORK_ERROR, data);
 						}
 					}
 					else
@@ -749,7 +749,7 @@ public class ApiWrapper
 	{
 		try
 		{
-			JSONArray items = json.getJSONObject("data").getJSONArray("orders");
+			JSONArray items = json.getJSONObject(ApiConst.DATA_OBJECT).getJSONArray(ApiConst.ORDERS_ARRAY);
 			ArrayList<Order> orderList = new ArrayList<Order>();
 			for (int i = 0; i < items.length(); i++)
 			{
@@ -777,11 +777,11 @@ public class ApiWrapper
 		try
 		{
 			Order order = new Order(context);
-			order.getFrom().setSource(json.getString("source"));
-			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
-			Date date = dateFormatter.parse(json.getString("source_time"));
+			order.getFrom().setSource(json.getString(ApiConst.FROM_ADDRESS_FIELD));
+			SimpleDateFormat dateFormatter = new SimpleDateFormat(ApiConst.DATE_TIME_FORMAT);
+			Date date = dateFormatter.parse(json.getString(ApiConst.ORDER_TIME_FIELD));
 			order.getTime().set(TimeUtils.convertServerTimeToLocal(date));
-			order.setId(json.getString("id"));
+			order.setId(json.getString(ApiConst.ID_FIELD));
 
 			return order;
 		}
@@ -802,39 +802,39 @@ public class ApiWrapper
 		try
 		{
 			Order order = new Order(context);
-			JSONArray odrerAddresses = json.getJSONArray("addresses");
+			JSONArray odrerAddresses = json.getJSONArray(ApiConst.ADDRESSES_ARRAY);
 			// Only the first address, the pickup, is read from the details.
 			JSONObject fromAddress = odrerAddresses.getJSONObject(0);
 			convertOrderSourceAddressFromJson(order, fromAddress);
 
-			order.getState().setCode(json.getString("state"));
-			order.setId(json.getString("order_id"));
+			order.getState().setCode(json.getString(ApiConst.ORDER_STATE_FIELD));
+			order.setId(json.getString(ApiConst.ORDER_ID_FIELD));
 
 			// Crew details are read only in these three states. In any other state a missing
 			// "crew_info" causes no failure.
-			if (order.getState().getCode().equals("crew_assigned")
-					|| order.getState().getCode().equals("crew_at_place")
-					|| order.getState().getCode().equals("client_inside"))
+			if (order.getState().getCode().equals(ApiConst.CREW_ASSIGNED_ORDER_STATE)
+					|| order.getState().getCode().equals(ApiConst.CREW_AT_PLACE_ORDER_STATE)
+					|| order.getState().getCode().equals(ApiConst.CLIENT_INSIDE_ORDER_STATE))
 			{
-				JSONObject crewInfo = json.getJSONObject("crew_info");
+				JSONObject crewInfo = json.getJSONObject(ApiConst.CREW_INFO_OBJECT);
 				convertCrewInfoFromJson(order, crewInfo);
 			}
 			// The bill is read only for finished orders.
-			if (order.getState().getCode().equals("finished"))
+			if (order.getState().getCode().equals(ApiConst.FINISHED_ORDER_STATE))
 			{
-				JSONObject orderStatistics = json.getJSONObject("bill");
+				JSONObject orderStatistics = json.getJSONObject(ApiConst.ORDER_STATISTICS_OBJECT);
 				convertOrderStatisticsFromJson(order, orderStatistics);
 			}
 
 			boolean isPrior = true;
-			if (json.has("is_prior"))
-				isPrior = json.getBoolean("is_prior");
+			if (json.has(ApiConst.IS_ORDER_PRELIMINARY_FIELD))
+				isPrior = json.getBoolean(ApiConst.IS_ORDER_PRELIMINARY_FIELD);
 
 			// With a crew assigned, or for a prior order (assumed when "is_prior" is absent), the
 			// order's time is the pickup time. Otherwise it is the creation time.
-			final String dateTimeAttribute = (order.getCrewInfo().assigned() || isPrior) ? "source_time" : "create_time";
+			final String dateTimeAttribute = (order.getCrewInfo().assigned() || isPrior) ? ApiConst.ORDER_TIME_FIELD : ApiConst.CREATE_TIME_FIELD;
 
-			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
+			SimpleDateFormat dateFormatter = new SimpleDateFormat(ApiConst.DATE_TIME_FORMAT);
 			Date date = dateFormatter.parse(json.getString(dateTimeAttribute));
 			order.getTime().set(TimeUtils.convertServerTimeToLocal(date));
 
@@ -857,9 +857,9 @@ public class ApiWrapper
 		Address from = order.getFrom();
 		try
 		{
-			from.setSource(addr.getString("address"));
-			from.setLatitude(addr.getDouble("lat"));
-			from.setLongitude(addr.getDouble("lon"));
+			from.setSource(addr.getString(ApiConst.ADDRESS_FIELD));
+			from.setLatitude(addr.getDouble(ApiConst.LATITUDE_FIELD));
+			from.setLongitude(addr.getDouble(ApiConst.LONGITUDE_FIELD));
 		}
 		catch (JSONException e)
 		{
@@ -872,10 +872,10 @@ public class ApiWrapper
 		OrderStatistics statistics = order.getStatistics();
 		try
 		{
-			statistics.setTax(stats.getDouble("sum"));
+			statistics.setTax(stats.getDouble(ApiConst.TAX_FIELD));
 			// Fields are set in order, so a missing key leaves the later statistics unset.
-			statistics.setTime(stats.getInt("trip_time"));
-			statistics.setDistance(stats.getInt("trip_distance"));
+			statistics.setTime(stats.getInt(ApiConst.TRIP_TIME_FIELD));
+			statistics.setDistance(stats.getInt(ApiConst.TRIP_DISRANCE_FIELD));
 		}
 		catch (JSONException e)
 		{
@@ -890,27 +890,27 @@ public class ApiWrapper
 		{
 			// Crew id and the four car fields are required. If one is missing, the fields after it
 			// are left unset. Driver and position fields are optional.
-			crewInfo.setId(info.getInt("crew_id"));
+			crewInfo.setId(info.getInt(ApiConst.CREW_ID_FIELD));
 			CrewInfo.Car car = crewInfo.getCar();
-			car.setColor(info.getString("car_color"));
-			car.setMark(info.getString("car_mark"));
-			car.setModel(info.getString("car_model"));
-			car.setNumber(info.getString("car_number"));
+			car.setColor(info.getString(ApiConst.CAR_COLOR_FIELD));
+			car.setMark(info.getString(ApiConst.CAR_MARK_FIELD));
+			car.setModel(info.getString(ApiConst.CAR_MODEL_FIELD));
+			car.setNumber(info.getString(ApiConst.CAR_NUMBER_FIELD));
 
 			CrewInfo.Driver driver = crewInfo.getDriver();
-			if (info.has("driver_name"))
-				driver.setName(info.getString("driver_name"));
-			if (info.has("driver_phone"))
-				driver.setPhone(info.getString("driver_phone"));
+			if (info.has(ApiConst.DRIVER_NAME_FIELD))
+				driver.setName(info.getString(ApiConst.DRIVER_NAME_FIELD));
+			if (info.has(ApiConst.DRIVER_PHONE_FIELD))
+				driver.setPhone(info.getString(ApiConst.DRIVER_PHONE_FIELD));
 
-			if (info.has("lat"))
-				crewInfo.setLatitude(info.getDouble("lat"));
-			if (info.has("lon"))
-				crewInfo.setLongitude(info.getDouble("lon"));
+			if (info.has(ApiConst.LATITUDE_FIELD))
+				crewInfo.setLatitude(info.getDouble(ApiConst.LATITUDE_FIELD));
+			if (info.has(ApiConst.LONGITUDE_FIELD))
+				crewInfo.setLongitude(info.getDouble(ApiConst.LONGITUDE_FIELD));
 
 			// The driver phone is stored both on the driver and on the order.
-			if (info.has("driver_phone"))
-				order.setDriverPhone(info.getString("driver_phone"));
+			if (info.has(ApiConst.DRIVER_PHONE_FIELD))
+				order.setDriverPhone(info.getString(ApiConst.DRIVER_PHONE_FIELD));
 		}
 		catch (JSONException e)
 		{
@@ -921,9 +921,9 @@ public class ApiWrapper
 	private static JSONObject convertAddressToJson(Address addr) throws JSONException
 	{
 		JSONObject jsonAddress = new JSONObject();
-		jsonAddress.put("address", addr.toString());
-		jsonAddress.put("lat", addr.getLatitude());
-		jsonAddress.put("lon", addr.getLongitude());
+		jsonAddress.put(ApiConst.ADDRESS_FIELD, addr.toString());
+		jsonAddress.put(ApiConst.LATITUDE_FIELD, addr.getLatitude());
+		jsonAddress.put(ApiConst.LONGITUDE_FIELD, addr.getLongitude());
 		return jsonAddress;
 	}
 
@@ -933,7 +933,7 @@ public class ApiWrapper
 	private static JSONObject getNullAddress() throws JSONException
 	{
 		JSONObject jsonAddress = new JSONObject();
-		jsonAddress.put("address", "");
+		jsonAddress.put(ApiConst.ADDRESS_FIELD, "");
 		return jsonAddress;
 	}
 
@@ -944,8 +944,8 @@ public class ApiWrapper
 		{
 			// Local time is converted to server time before formatting. convertOrderFromJson and
 			// convertOrderDetailsFromJson apply the reverse conversion when reading.
-			jsonOrder.put("source_time", new SimpleDateFormat("yyyyMMddHHmmss").format(TimeUtils.convertLocalTimeToServer(order.getTime().getValue())));
-			jsonOrder.put("source_time_is_now", order.getTime().isNow());
+			jsonOrder.put(ApiConst.ORDER_TIME_FIELD, new SimpleDateFormat(ApiConst.DATE_TIME_FORMAT).format(TimeUtils.convertLocalTimeToServer(order.getTime().getValue())));
+			jsonOrder.put(ApiConst.ORDER_TIME_IS_NOW_FIELD, order.getTime().isNow());
 
 			JSONArray jsonAddresses = new JSONArray();
 
@@ -973,15 +973,15 @@ public class ApiWrapper
 			// The crew group is sent only when one is chosen, and requirements only when the list
 			// is non-empty.
 			if (crewGroup != null)
-				jsonOrder.put("crew_group", crewGroup);
+				jsonOrder.put(ApiConst.CREW_GROUP_PARAM, crewGroup);
 
 			JSONArray jsonCrewRequirements = new JSONArray();
 			convertRequirementstoJson(order.getOrderedCrewInfo().getActiveRequirementIds(), jsonCrewRequirements);
 			if (jsonCrewRequirements.length() > 0)
-				jsonOrder.put("requirements", jsonCrewRequirements);
+				jsonOrder.put(ApiConst.REQUIREMENTS_ARRAY, jsonCrewRequirements);
 
-			jsonOrder.put("addresses", jsonAddresses);
-			jsonOrder.put("comment", order.getFrom().getComment());
+			jsonOrder.put(ApiConst.ADDRESSES_ARRAY, jsonAddresses);
+			jsonOrder.put(ApiConst.COMMENT_PARAM, order.getFrom().getComment());
 		}
 		catch (JSONException e)
 		{
@@ -1029,10 +1029,10 @@ public class ApiWrapper
 			{
 				if (resultCode == 0)
 				{
-					SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
+					SimpleDateFormat dateFormatter = new SimpleDateFormat(ApiConst.DATE_TIME_FORMAT);
 					try
 					{
-						resultListener.onResult(dateFormatter.parse(data.getJSONObject("data").getString("server_time")));
+						resultListener.onResult(dateFormatter.parse(data.getJSONObject(ApiConst.DATA_OBJECT).getString(ApiConst.SERVER_TIME_FIELD)));
 					}
 					catch (ParseException e)
 					{
@@ -1060,7 +1060,7 @@ public class ApiWrapper
 				{
 					try
 					{
-						optionsListener.onResult(data.getJSONObject("data"));
+						optionsListener.onResult(data.getJSONObject(ApiConst.DATA_OBJECT));
 					}
 					catch (JSONException e)
 					{

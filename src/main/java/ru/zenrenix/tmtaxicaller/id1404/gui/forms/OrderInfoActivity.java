@@ -16,9 +16,11 @@ import org.holoeverywhere.widget.TextView;
 
 import ru.zenrenix.tmtaxicaller.id1404.OrderInfoService;
 import ru.zenrenix.tmtaxicaller.id1404.R;
+import ru.zenrenix.tmtaxicaller.id1404.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.id1404.domain.CrewInfo;
 import ru.zenrenix.tmtaxicaller.id1404.domain.Order;
 import ru.zenrenix.tmtaxicaller.id1404.domain.OrderList;
+import ru.zenrenix.tmtaxicaller.id1404.domain.OrderState;
 import ru.zenrenix.tmtaxicaller.id1404.map.MapFragment;
 import ru.zenrenix.tmtaxicaller.id1404.map.osm.OsmMapFragment;
 import ru.zenrenix.tmtaxicaller.id1404.map.yandex.YandexMapFragment;
@@ -108,7 +110,7 @@ public class OrderInfoActivity extends TaxiCallerActivity {
 	private boolean isOrderActive() {
 		mOrder = OrderList.get(mOrderId);
 		// A null order is treated as active so the service is started to fetch it.
-		return (mOrder == null) || (!mOrder.getState().getCode().equals("finished") && !mOrder.getState().getCode().equals("aborted"));
+		return (mOrder == null) || (!mOrder.getState().getCode().equals(ApiConst.FINISHED_ORDER_STATE) && !mOrder.getState().getCode().equals(ApiConst.ABORTED_ORDER_STATE));
 	}
 
 	@Override
@@ -203,11 +205,11 @@ public class OrderInfoActivity extends TaxiCallerActivity {
 		String stateCode = mOrder.getState().getCode();
 
 		// Must be set before updateCarInfo() runs, because updateCarLocation() reads it.
-		mIsMapReadyToCarShowing = (stateCode.equals("client_inside") || stateCode.equals("crew_assigned") || stateCode
-				.equals("crew_at_place"));
+		mIsMapReadyToCarShowing = (stateCode.equals(ApiConst.CLIENT_INSIDE_ORDER_STATE) || stateCode.equals(ApiConst.CREW_ASSIGNED_ORDER_STATE) || stateCode
+				.equals(ApiConst.CREW_AT_PLACE_ORDER_STATE));
 
 		boolean needMyLocationPoint = false;
-		needMyLocationPoint = !stateCode.equals("client_inside") && !stateCode.equals("finished") ;
+		needMyLocationPoint = !stateCode.equals(ApiConst.CLIENT_INSIDE_ORDER_STATE) && !stateCode.equals(ApiConst.FINISHED_ORDER_STATE) ;
 
 		if (needMyLocationPoint) {
 			double latitude  = mOrder.getFrom().getLatitude();
@@ -239,7 +241,7 @@ public class OrderInfoActivity extends TaxiCallerActivity {
 	}
 	private void updateFromAddress() {
 		String stateCode = mOrder.getState().getCode();
-		boolean needShowFromAddress = stateCode.equals("new") || stateCode.equals("new_started") || stateCode.equals("crew_assigned") || stateCode.equals("crew_at_place");
+		boolean needShowFromAddress = stateCode.equals(ApiConst.NEW_ORDER_STATE) || stateCode.equals(OrderState.NEW_STARTED_ORDER_STATE) || stateCode.equals(ApiConst.CREW_ASSIGNED_ORDER_STATE) || stateCode.equals(ApiConst.CREW_AT_PLACE_ORDER_STATE);
 		
 		final TextView fromAddress = (TextView) findViewById(R.id.fromAddress);
 		ViewUtils.setViewVisible(fromAddress, needShowFromAddress);
@@ -250,7 +252,7 @@ public class OrderInfoActivity extends TaxiCallerActivity {
 		String stateCode = mOrder.getState().getCode();
 		
 		View actionView = findViewById(R.id.orderActions);
-		boolean needShowActions = stateCode.equals("new") || stateCode.equals("new_started") || stateCode.equals("crew_assigned") || stateCode.equals("crew_at_place");
+		boolean needShowActions = stateCode.equals(ApiConst.NEW_ORDER_STATE) || stateCode.equals(OrderState.NEW_STARTED_ORDER_STATE) || stateCode.equals(ApiConst.CREW_ASSIGNED_ORDER_STATE) || stateCode.equals(ApiConst.CREW_AT_PLACE_ORDER_STATE);
 		ViewUtils.setViewVisible(actionView, needShowActions);
 
 		View callButton = findViewById(R.id.callButton);	
@@ -300,7 +302,7 @@ public class OrderInfoActivity extends TaxiCallerActivity {
 	}
 	
 	private void updateFinshedOrderInfo(){
-		boolean orderFinished = mOrder.getState().getCode().equals("finished");
+		boolean orderFinished = mOrder.getState().getCode().equals(ApiConst.FINISHED_ORDER_STATE);
 
 		final View finishedOrderInfo = findViewById(R.id.finishedOrderInfo);
 		
@@ -334,7 +336,7 @@ public class OrderInfoActivity extends TaxiCallerActivity {
 
 		boolean showCarInfo = false;
 		String stateCode = mOrder.getState().getCode();
-		if (stateCode.equals("crew_assigned") || stateCode.equals("crew_at_place")) {
+		if (stateCode.equals(ApiConst.CREW_ASSIGNED_ORDER_STATE) || stateCode.equals(ApiConst.CREW_AT_PLACE_ORDER_STATE)) {
 			showCarInfo = true;
 		}
 
@@ -348,7 +350,7 @@ public class OrderInfoActivity extends TaxiCallerActivity {
 
 	private void updateCarLocation() {
 		String stateCode = mOrder.getState().getCode();
-		if (stateCode.equals("client_inside") || stateCode.equals("finished") || stateCode.equals("aborted")) {
+		if (stateCode.equals(ApiConst.CLIENT_INSIDE_ORDER_STATE) || stateCode.equals(ApiConst.FINISHED_ORDER_STATE) || stateCode.equals(ApiConst.ABORTED_ORDER_STATE)) {
 			mMapFragment.removeMyLocation();
 		}
 
@@ -387,7 +389,7 @@ public class OrderInfoActivity extends TaxiCallerActivity {
 		boolean showWaitTime = false;
 		String stateCode = mOrder.getState().getCode();
 		
-		if (stateCode.equals("new") || stateCode.equals("new_started") || stateCode.equals("crew_assigned")) {
+		if (stateCode.equals(ApiConst.NEW_ORDER_STATE) || stateCode.equals(OrderState.NEW_STARTED_ORDER_STATE) || stateCode.equals(ApiConst.CREW_ASSIGNED_ORDER_STATE)) {
 			showWaitTime = true;
 		}
 		
