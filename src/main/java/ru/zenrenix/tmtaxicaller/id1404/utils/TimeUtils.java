@@ -81,7 +81,7 @@ public class TimeUtils {
         Date currentDate = new Date();
         // Integer division counts whole days, so a refresh happens only after 48 hours. For
         // example, 47 hours gives 1 and no refresh.
-        long diffTime = (currentDate.getTime() - mLastCacheRefreshTime.getTime()) / (24 * 3600 * 1000);
+        long diffTime = (currentDate.getTime() - mLastCacheRefreshTime.getTime()) / (24 * DateTimeUtils.SECS_PER_HOUR * DateTimeUtils.MSECS_PER_SECOND);
         if (diffTime >= 2)
             initTools(context);
     }

@@ -28,6 +28,7 @@ import ru.zenrenix.tmtaxicaller.id1404.domain.OrderStatistics;
 import ru.zenrenix.tmtaxicaller.id1404.gui.forms.ConfirmAuthenticationActivity;
 import ru.zenrenix.tmtaxicaller.id1404.gui.forms.LoginActivity;
 import ru.zenrenix.tmtaxicaller.id1404.utils.ActivityUtils;
+import ru.zenrenix.tmtaxicaller.id1404.utils.DateTimeUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.ResourceUtils;
 import ru.zenrenix.tmtaxicaller.id1404.utils.StringUtils;
@@ -467,7 +468,7 @@ public class ApiWrapper
 			// Whole seconds since the last code request, compared against the 180-second minimum.
 			// For example, 50 s elapsed leaves 130 s, so the warning shows 2 minutes and 10
 			// seconds.
-			long secondsDiff = (new Date().getTime() - mLastSmsRequestTime.getTime()) / 1000;
+			long secondsDiff = (new Date().getTime() - mLastSmsRequestTime.getTime()) / DateTimeUtils.MSECS_PER_SECOND;
 			canRequest = secondsDiff >= MIN_SMS_REQUEST_INTERVAL_IN_SECONDS;
 
 			if (!canRequest)

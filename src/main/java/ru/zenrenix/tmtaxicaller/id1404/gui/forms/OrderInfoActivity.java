@@ -144,14 +144,14 @@ public class OrderInfoActivity extends TaxiCallerActivity {
 	}
 
 	protected void setupTimers() {
-		// Each tick reposts itself 1000 ms later while mIsRunning holds. The first tick after
+		// Each tick reposts itself a second later while mIsRunning holds. The first tick after
 		// onPause ends the chain and clears mIsTimersSetted, so the next fresh data starts it again.
 		mUiHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (mIsRunning) {
 					updateOrderInfo();
-					mUiHandler.postDelayed(this, 1000);
+					mUiHandler.postDelayed(this, DateTimeUtils.MSECS_PER_SECOND);
 				} else {
 					mIsTimersSetted = false;
 				}
@@ -397,7 +397,7 @@ public class OrderInfoActivity extends TaxiCallerActivity {
 		if (showWaitTime) {
 			// Seconds from the order time to now. For example, an order at 12:10 checked at 12:00
 			// gives -600, which shows as 600 s remaining.
-			long waitTime = ((new GregorianCalendar()).getTime().getTime() - mOrder.getTime().getValue().getTime()) / 1000;
+			long waitTime = ((new GregorianCalendar()).getTime().getTime() - mOrder.getTime().getValue().getTime()) / DateTimeUtils.MSECS_PER_SECOND;
 			int waitTimeFormatString = R.string.searchCrewTimerElapsedFormat;
 			if (waitTime < 0) {
 				waitTimeFormatString = R.string.searchCrewTimerRemainingFormat;

@@ -108,14 +108,14 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
 
     protected void setMapView(ViewGroup root) {
         this.mMapView = (MapView) View.inflate(getSupportActivity(), R.layout.part_osm_map, null);
-        root.addView(this.mMapView, -1, -1);
+        root.addView(this.mMapView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     protected void setupMap() {
         String custom = getString(R.string.custom_map_source);
         if (custom.length() > 0) {
             String[] BASE_URL = {custom};
-            this.mMapView.setTileSource(new XYTileSource("Mapnik", ResourceProxy.string.mapnik, 1, 18, 256, ".png", BASE_URL));
+            this.mMapView.setTileSource(new XYTileSource("Mapnik", ResourceProxy.string.mapnik, MIN_ZOOM_LEVEL, MAX_ZOOM_LEVEL, 256, ".png", BASE_URL));
         }
         loadMapPosition();
         internalSetMyLocationPosition(null, true);
@@ -160,7 +160,7 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
 
     protected void changeMapZoom(int delta) {
         int newZoomLevel = this.mMapView.getZoomLevel() + delta;
-        if (1 <= newZoomLevel && newZoomLevel <= 18) {
+        if (MIN_ZOOM_LEVEL <= newZoomLevel && newZoomLevel <= MAX_ZOOM_LEVEL) {
             this.mMapView.getController().setZoom(newZoomLevel);
         }
         checkZoomButtonsVisible();
@@ -170,8 +170,8 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
         int currentLevel = this.mMapView.getZoomLevel();
         if (currentLevel != this.mPreviousZoomLevel) {
             this.mPreviousZoomLevel = currentLevel;
-            this.mZoomPlusButton.setVisibility(currentLevel < 18 ? 0 : 4);
-            this.mZoomMinusButton.setVisibility(currentLevel > 1 ? 0 : 4);
+            this.mZoomPlusButton.setVisibility(currentLevel < MAX_ZOOM_LEVEL ? View.VISIBLE : View.INVISIBLE);
+            this.mZoomMinusButton.setVisibility(currentLevel > MIN_ZOOM_LEVEL ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

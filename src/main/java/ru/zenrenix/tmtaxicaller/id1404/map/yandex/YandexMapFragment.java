@@ -315,24 +315,24 @@ public class YandexMapFragment extends MapFragment implements OnMyLocationListen
     @Override
     protected void saveMapPosition() {
         SettingsProvider settingsProvider = new SettingsProvider(getActivity());
-        settingsProvider.setFloatSetting("map_zoom", mMapView.getMapController().getZoomCurrent());
+        settingsProvider.setFloatSetting(MAP_ZOOM, mMapView.getMapController().getZoomCurrent());
         GeoPoint geoPoint = mMapView.getMapController().getMapCenter();
         // Latitude and longitude are stored as floats, so some precision is lost.
-        settingsProvider.setFloatSetting("map_center_lat", (float) geoPoint.getLat());
-        settingsProvider.setFloatSetting("map_center_lon", (float) geoPoint.getLon());
+        settingsProvider.setFloatSetting(MAP_CENTER_LATITUDE, (float) geoPoint.getLat());
+        settingsProvider.setFloatSetting(MAP_CENTER_LONGITUDE, (float) geoPoint.getLon());
     }
 
     @Override
     protected void loadMapPosition() {
         SettingsProvider settingsProvider = new SettingsProvider(getActivity());
 
-        float zoom = settingsProvider.getFloatSetting("map_zoom", getFloatResource(R.vals.map_zoom));
+        float zoom = settingsProvider.getFloatSetting(MAP_ZOOM, getFloatResource(R.vals.map_zoom));
         // A zoom of 0 is treated as unset, and the current zoom is kept.
         if (zoom != 0)
             mMapView.getMapController().setZoomCurrent(zoom);
 
-        double latitude = settingsProvider.getFloatSetting("map_center_lat", getFloatResource(R.vals.map_latitude));
-        double longitude = settingsProvider.getFloatSetting("map_center_lon", getFloatResource(R.vals.map_longitude));
+        double latitude = settingsProvider.getFloatSetting(MAP_CENTER_LATITUDE, getFloatResource(R.vals.map_latitude));
+        double longitude = settingsProvider.getFloatSetting(MAP_CENTER_LONGITUDE, getFloatResource(R.vals.map_longitude));
 
         // Either coordinate being 0 counts as unset, so a centre on the equator or the prime
         // meridian is not restored.
