@@ -74,8 +74,8 @@ public class ApiCaller {
 	}
 	
 	public static void estimateCost(Context context, String authToken, JSONObject order, ResultListener resultListener) {
-		ApiTask createOrderTask = new HttpPostApiTask(context, resultListener, true, authToken, order);
-		createOrderTask.execute(String.format(ESTIMATE_COST_URI, getServiceAddress(context), getServicePort(context)));		
+		ApiTask estimateCostTask = new HttpPostApiTask(context, resultListener, true, authToken, order);
+		estimateCostTask.execute(String.format(ESTIMATE_COST_URI, getServiceAddress(context), getServicePort(context)));		
 	}
 
 	public static void getExistiongOrders(Context context, String authToken, ResultListener resultListener) {
@@ -109,8 +109,8 @@ public class ApiCaller {
 	}
 	
 	public static void rejectOrder(Context context, String authToken, JSONObject orderData, ResultListener resultListener) {
-		ApiTask sendFeedbackTask = new HttpPostApiTask(context, resultListener, true, authToken, orderData);
-		sendFeedbackTask.execute(String.format(REJECT_ORDER_URI, getServiceAddress(context), getServicePort(context)));
+		ApiTask rejectOrderTask = new HttpPostApiTask(context, resultListener, true, authToken, orderData);
+		rejectOrderTask.execute(String.format(REJECT_ORDER_URI, getServiceAddress(context), getServicePort(context)));
 	}
 	
 	/**

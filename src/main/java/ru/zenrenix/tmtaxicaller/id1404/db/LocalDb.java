@@ -246,15 +246,15 @@ public class LocalDb {
     private List<AddressItem> getObjects(String query, AddressItemCreation addressItemCreation) {
         List<AddressItem> result = new ArrayList<>();
 
-        Cursor streetsCursor = mSqlite.getReadableDatabase().rawQuery(query, null);
+        Cursor cursor = mSqlite.getReadableDatabase().rawQuery(query, null);
         // On an empty cursor isAfterLast is already true, so the result is an empty list.
-        streetsCursor.moveToFirst();
-        while (!streetsCursor.isAfterLast()) {
-            AddressItem addressItem = addressItemCreation.create(streetsCursor);
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            AddressItem addressItem = addressItemCreation.create(cursor);
             result.add(addressItem);
-            streetsCursor.moveToNext();
+            cursor.moveToNext();
         }
-        streetsCursor.close();
+        cursor.close();
 
         return result;
     }
@@ -275,26 +275,26 @@ public class LocalDb {
             // For "main" this builds "%MAIN%", a substring match against upper_name.
             String[] args = new String[]{String.format("%%%s%%", words[0].toUpperCase())};
 
-            Cursor streetsCursor = mSqlite.getReadableDatabase().rawQuery(mOneCityMode ? query1 : queryMany, args);
-            streetsCursor.moveToFirst();
-            while (!streetsCursor.isAfterLast()) {
-                String name = streetsCursor.getString(0);
+            Cursor cursor = mSqlite.getReadableDatabase().rawQuery(mOneCityMode ? query1 : queryMany, args);
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                String name = cursor.getString(0);
                 // LIKE matches anywhere in the name, and this narrows the matches to word starts.
                 // Column 0 must be the name in every query used here.
                 if (wordStarts(name, words)) {
 
-                    AddressItem addressItem = addressItemCreation.create(streetsCursor);
+                    AddressItem addressItem = addressItemCreation.create(cursor);
                     result.add(addressItem);
 
                     if (result.size() >= maxCount) {
-                        streetsCursor.close();
+                        cursor.close();
                         return result;
                     }
                 }
 
-                streetsCursor.moveToNext();
+                cursor.moveToNext();
             }
-            streetsCursor.close();
+            cursor.close();
         }
 
         return result;

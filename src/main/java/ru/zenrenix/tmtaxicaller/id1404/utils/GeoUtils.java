@@ -32,20 +32,20 @@ public class GeoUtils {
                                                     double radius) {
         // This factor depends on the base latitude through cos and grows without bound as the
         // latitude nears ±90°.
-        double m_per_deg_lat = 360.0 / (Math.cos(Math.PI * baseLatitute / 180) * (2 * Math.PI * equator_circumference));
+        double deg_per_m_long = 360.0 / (Math.cos(Math.PI * baseLatitute / 180) * (2 * Math.PI * mean_radius));
 
         // Radius in metres times degrees per metre gives an offset in degrees. For example, 1000 m
         // × 9.0133e-06 ≈ 0.009°.
-        double deg_diff_long = radius * m_per_deg_long;
-        double deg_diff_lat = radius * m_per_deg_lat;
+        double deg_diff_lat = radius * deg_per_m_lat;
+        double deg_diff_long = radius * deg_per_m_long;
 
         // North and South hold latitudes, and East and West hold longitudes. Together they
         // describe a box around the centre point.
         Map<Direction, Double> coordinates = new HashMap<Direction, Double>();
-        coordinates.put(Direction.North, baseLatitute + deg_diff_long);
-        coordinates.put(Direction.South, baseLatitute - deg_diff_long);
-        coordinates.put(Direction.East, baseLongitute + deg_diff_lat);
-        coordinates.put(Direction.West, baseLongitute - deg_diff_lat);
+        coordinates.put(Direction.North, baseLatitute + deg_diff_lat);
+        coordinates.put(Direction.South, baseLatitute - deg_diff_lat);
+        coordinates.put(Direction.East, baseLongitute + deg_diff_long);
+        coordinates.put(Direction.West, baseLongitute - deg_diff_long);
         return coordinates;
     }
 
@@ -76,12 +76,12 @@ public class GeoUtils {
         return Math.acos(Math.max(-1, Math.min(1, gaversinus))) * EARTH_RADIUS;
     }
 
-    private static final double equator_circumference = 6371000;  //Средний радиус Земли (m)
-    private static final double polar_circumference = 6356800;    //Полярный радиус Земли (m)
+    private static final double mean_radius = 6371000;   //Средний радиус Земли (m)
+    private static final double polar_radius = 6356800;  //Полярный радиус Земли (m)
     /**
      * Degrees per metre: 1 / 9.0133e-06 ≈ 110946 m per degree.
      */
-    private static final double m_per_deg_long = 9.013305360099787e-06; //Градусов на метр по меридиану
+    private static final double deg_per_m_lat = 9.013305360099787e-06; //Градусов на метр по меридиану
 
     /**
      * Вид направления: Север, Юг, Восток, Запад

@@ -1176,7 +1176,7 @@ public class ApiWrapper
 
 	public interface OfficeInfoListener
 	{
-		void onResult(String phones, String operatorPhone, String email, String address, String cityLat, String cityLon);
+		void onResult(String name, String phone, String site, String email, String description, String rates);
 	}
 
 	public interface ServerTimeListener

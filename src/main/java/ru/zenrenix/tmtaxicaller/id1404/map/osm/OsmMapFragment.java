@@ -188,14 +188,14 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
                     OsmMapFragment.this.removeMyLocationOverlay();
                     OsmMapFragment.this.mMyLocation = geoPoint;
                     Drawable drawable = OsmMapFragment.this.getResources().getDrawable(R.drawable.my_location);
-                    List<OverlayItem> mItems = new ArrayList<>();
+                    List<OverlayItem> items = new ArrayList<>();
                     if (geoPoint != null) {
                         OsmMapFragment.this.mMyLocationItem = new OverlayItem(null, null, OsmMapFragment.this.convertGeoPoint(geoPoint));
                         OsmMapFragment.this.mMyLocationItem.setMarker(drawable);
                         OsmMapFragment.this.mMyLocationItem.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
-                        mItems.add(OsmMapFragment.this.mMyLocationItem);
+                        items.add(OsmMapFragment.this.mMyLocationItem);
                     }
-                    OsmMapFragment.this.mMyLocationOverlay = new OsmOverlay(mItems, drawable, new DefaultResourceProxyImpl(OsmMapFragment.this.mMapView.getContext()), OsmMapFragment.this);
+                    OsmMapFragment.this.mMyLocationOverlay = new OsmOverlay(items, drawable, new DefaultResourceProxyImpl(OsmMapFragment.this.mMapView.getContext()), OsmMapFragment.this);
                     OsmMapFragment.this.mMapView.getOverlays().add(OsmMapFragment.this.mMyLocationOverlay);
                     OsmMapFragment.this.mMapView.invalidate();
                     if (geoPoint == null) {
@@ -231,9 +231,9 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
         OverlayItem item = new OverlayItem(null, null, convertGeoPoint(carPoint));
         item.setMarker(drawable);
         item.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
-        List<OverlayItem> mItems = new ArrayList<>();
-        mItems.add(item);
-        this.mCarLocationOverlay = new OsmOverlay(mItems, drawable, new DefaultResourceProxyImpl(this.mMapView.getContext()), null);
+        List<OverlayItem> items = new ArrayList<>();
+        items.add(item);
+        this.mCarLocationOverlay = new OsmOverlay(items, drawable, new DefaultResourceProxyImpl(this.mMapView.getContext()), null);
         this.mMapView.getOverlays().add(this.mCarLocationOverlay);
         this.mMapView.invalidate();
         if (this.mMyLocationItem != null) {
@@ -241,9 +241,9 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
                 if (this.mMyLocation != null) {
                     double latNorth = Math.max(this.mMyLocation.getLatitude(), carPoint.getLatitude());
                     double latSouth = Math.min(this.mMyLocation.getLatitude(), carPoint.getLatitude());
-                    double lonWest = Math.max(this.mMyLocation.getLongitude(), carPoint.getLongitude());
-                    double lonEast = Math.min(this.mMyLocation.getLongitude(), carPoint.getLongitude());
-                    BoundingBoxE6 bb = new BoundingBoxE6(latNorth, lonWest, latSouth, lonEast);
+                    double lonEast = Math.max(this.mMyLocation.getLongitude(), carPoint.getLongitude());
+                    double lonWest = Math.min(this.mMyLocation.getLongitude(), carPoint.getLongitude());
+                    BoundingBoxE6 bb = new BoundingBoxE6(latNorth, lonEast, latSouth, lonWest);
                     this.mMapView.zoomToBoundingBox(bb);
                 }
                 this.mCarPointSetted = true;
