@@ -427,10 +427,9 @@ public class ApiWrapper
 
 	public static void finishAuth(final Context context, final String confirmCode, final FinishAuthListener resultListener)
 	{
-		SettingsProvider settingsProvider = new SettingsProvider(context);
+		final SettingsProvider settingsProvider = new SettingsProvider(context);
 		String phoneNumber = settingsProvider.getPhoneNumber();
 
-		final SettingsProvider settingsProvider2 = settingsProvider;
 		ApiCaller.finishAuth(context, StringUtils.cleanPhoneNumber(phoneNumber), confirmCode, new ApiCaller.ResultListener()
 		{
 			@Override
@@ -443,7 +442,7 @@ public class ApiWrapper
 						String authToken = data.getJSONObject(ApiConst.DATA_OBJECT).getString(ApiConst.AUTH_TOKEN_FIELD);
 						// The token is saved before the listener is told, so code run from
 						// onSuccess already sees the new token.
-						settingsProvider2.setAuthToken(authToken);
+						settingsProvider.setAuthToken(authToken);
 						if (resultListener != null)
 							resultListener.onSuccess();
 					}

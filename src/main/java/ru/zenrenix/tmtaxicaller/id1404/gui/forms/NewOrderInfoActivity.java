@@ -52,7 +52,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
                 Intent intent = new Intent(NewOrderInfoActivity.this, OrderInfoActivity.class);
                 Bundle bundle = new Bundle();
                 // The order id is passed as a string under "order_id".
-                bundle.putString("order_id", ((Integer)orderId).toString());
+                bundle.putString("order_id", String.valueOf(orderId));
                 intent.putExtras(bundle);
                 startActivityForResult(intent, ActivityUtils.ORDER_INFO_REQUEST);
             }
@@ -168,7 +168,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
                 case ActivityUtils.STOP_ADDRESS_REQUEST:
                     int stopIndex = data.getIntExtra(ActivityUtils.STOP_INDEX_PARAM, -1);
                     if (stopIndex >= 0) {
-                        addressToModify = (Address)this.getOrderFragment().getOrder().getStopOver().getStops().get(stopIndex);
+                        addressToModify = this.getOrderFragment().getOrder().getStopOver().getStops().get(stopIndex);
                     }
                     break;
             }

@@ -208,8 +208,7 @@ public class OrderInfoActivity extends TaxiCallerActivity {
 		mIsMapReadyToCarShowing = (stateCode.equals(ApiConst.CLIENT_INSIDE_ORDER_STATE) || stateCode.equals(ApiConst.CREW_ASSIGNED_ORDER_STATE) || stateCode
 				.equals(ApiConst.CREW_AT_PLACE_ORDER_STATE));
 
-		boolean needMyLocationPoint = false;
-		needMyLocationPoint = !stateCode.equals(ApiConst.CLIENT_INSIDE_ORDER_STATE) && !stateCode.equals(ApiConst.FINISHED_ORDER_STATE) ;
+		boolean needMyLocationPoint = !stateCode.equals(ApiConst.CLIENT_INSIDE_ORDER_STATE) && !stateCode.equals(ApiConst.FINISHED_ORDER_STATE) ;
 
 		if (needMyLocationPoint) {
 			double latitude  = mOrder.getFrom().getLatitude();

@@ -241,7 +241,6 @@ public class LocationEditWatcher extends CustomTextWatcher {
                 objectsAdapter.notifyDataSetChanged();
                 mEdit.showDropDown();
                 hideProgress();
-                final ArrayAdapter<AddressItem> adapter = (ArrayAdapter<AddressItem>) objectsAdapter;
 
                 // The click listener is replaced with every new list, so a click always reads from
                 // the adapter built here.
@@ -255,7 +254,7 @@ public class LocationEditWatcher extends CustomTextWatcher {
                         }
                         // Kept so the next local search can tell whether the text still holds this
                         // pick.
-                        mLastAddress = (AddressItem) adapter.getItem(position);
+                        mLastAddress = objectsAdapter.getItem(position);
                         setSuggestItem();
                     }
 

@@ -87,7 +87,7 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
         public boolean onLongPress(MotionEvent e, MapView mapView) {
             MapView.Projection proj = mapView.getProjection();
             IGeoPoint loc = proj.fromPixels((int) e.getX(), (int) e.getY());
-            OsmMapFragment.this.onLongTap(new CommonGeoPoint(((double) loc.getLatitudeE6()) / 1000000.0d, ((double) loc.getLongitudeE6()) / 1000000.0d));
+            OsmMapFragment.this.onLongTap(new CommonGeoPoint(loc.getLatitudeE6() / 1000000.0d, loc.getLongitudeE6() / 1000000.0d));
             return true;
         }
     }
@@ -264,7 +264,7 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
 
     protected void saveMapPosition() {
         SettingsProvider sp = new SettingsProvider(getActivity());
-        sp.setFloatSetting(MAP_ZOOM, (float) this.mMapView.getZoomLevel());
+        sp.setFloatSetting(MAP_ZOOM, this.mMapView.getZoomLevel());
         IGeoPoint center = this.mMapView.getMapCenter();
         sp.setFloatSetting(MAP_CENTER_LATITUDE, (float) center.getLatitude());
         sp.setFloatSetting(MAP_CENTER_LONGITUDE, (float) center.getLongitude());
@@ -276,8 +276,8 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
         if (zoomLevel != 0.0f) {
             this.mMapView.getController().setZoom((int) zoomLevel);
         }
-        double lat = (double) sp.getFloatSetting(MAP_CENTER_LATITUDE, getFloatResource(R.vals.map_latitude));
-        double lon = (double) sp.getFloatSetting(MAP_CENTER_LONGITUDE, getFloatResource(R.vals.map_longitude));
+        double lat = sp.getFloatSetting(MAP_CENTER_LATITUDE, getFloatResource(R.vals.map_latitude));
+        double lon = sp.getFloatSetting(MAP_CENTER_LONGITUDE, getFloatResource(R.vals.map_longitude));
         if (lat != 0.0d && lon != 0.0d) {
             this.mMapView.getController().setCenter(new GeoPoint(lat, lon));
         }

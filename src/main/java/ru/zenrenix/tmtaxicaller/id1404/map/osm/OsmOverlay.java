@@ -46,7 +46,7 @@ public class OsmOverlay extends ItemizedIconOverlay<OverlayItem> {
         }
         MapView.Projection proj = mapView.getProjection();
         IGeoPoint loc = proj.fromPixels((int) e.getX(), (int) e.getY());
-        this.mMapListener.onLongTap(new CommonGeoPoint(((double) loc.getLatitudeE6()) / 1000000.0d, ((double) loc.getLongitudeE6()) / 1000000.0d));
+        this.mMapListener.onLongTap(new CommonGeoPoint(loc.getLatitudeE6() / 1000000.0d, loc.getLongitudeE6() / 1000000.0d));
         return true;
     }
 
